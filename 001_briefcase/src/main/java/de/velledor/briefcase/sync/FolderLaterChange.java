@@ -1,0 +1,8 @@
+package de.velledor.briefcase.sync;
+
+/**
+ * The sorting order is depth first.
+ *
+ */
+public interface FolderLaterChange extends FolderChange {
+}

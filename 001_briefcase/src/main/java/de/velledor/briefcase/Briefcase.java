@@ -34,8 +34,6 @@ import java.util.Vector;
 
 import org.w3c.dom.Node;
 
-import sun.misc.BASE64Encoder;
-
 /*
  * The briefcase keeps track of the local store. Within the briefcase all
  * paths on the local store are relative to the briefcase.
@@ -188,7 +186,7 @@ public class Briefcase {
         if (auth != null) // use debug HTTP authentication
         {
             Log.log("setAuthentication (base64)");
-            String enc = new BASE64Encoder().encode(auth.getBytes());
+            String enc = java.util.Base64.getEncoder().encodeToString(auth.getBytes());
             con.setRequestProperty("Authorization", "Basic " + enc);
             return true;
         } else if (user.hasCookieAuthentication()) {
@@ -387,7 +385,7 @@ public class Briefcase {
         for (Artifact artifact : artifacts) {
             // The paths table is already filtered at this point, so getTargetPaths sees only
             // artifacts that passed the name check.
-            File[] paths = Synchronizer.getTargetPaths(this, artifact.getId());
+            String[] paths = Synchronizer.getTargetPaths(this, artifact.getId());
             if (paths.length == 0) {
                 artifactsTable.remove(artifact.getId());
                 pathsTable.remove(artifact.getId());

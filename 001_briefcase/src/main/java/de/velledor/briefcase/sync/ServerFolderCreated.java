@@ -122,7 +122,7 @@ public class ServerFolderCreated extends ChangeOnServer implements
         String primaryPath = serverFile.getPrimaryPath(briefcase);
         // Counts occurrences of File.pathSeparator, the list separator such as ':' or ';', not
         // File.separator as the other folder changes do.
-        String[] indices = StringUtil.getAllIndeces(primaryPath,
+        int[] indices = StringUtil.getAllIndeces(primaryPath,
                 File.pathSeparator);
         return indices.length;
     }

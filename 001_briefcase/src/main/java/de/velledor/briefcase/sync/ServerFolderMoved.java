@@ -89,7 +89,7 @@ public class ServerFolderMoved extends ChangeOnServer implements
 		// where they move to.
 		String primaryPath = clientFile.getPath();
 		// For example "a/b/c" on a system using '/' gives two separators and depth 2.
-		String[] indices = StringUtil.getAllIndeces(primaryPath,
+		int[] indices = StringUtil.getAllIndeces(primaryPath,
 				File.separator);
 		return indices.length;
 	}

@@ -116,7 +116,7 @@ public class ServerFolderRemoved extends ChangeOnServer implements
 	 */
 	public int getPathDepth(de.velledor.briefcase.Briefcase briefcase) {
 		String primaryPath = clientFile.getPath();
-		String[] indices = StringUtil.getAllIndeces(primaryPath,
+		int[] indices = StringUtil.getAllIndeces(primaryPath,
 				File.separator);
 		return indices.length;
 	}

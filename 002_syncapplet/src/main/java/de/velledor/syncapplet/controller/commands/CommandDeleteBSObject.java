@@ -21,7 +21,7 @@ public class CommandDeleteBSObject extends CommandUpdateBSObject{
 	protected CommandDeleteBSObject(SyncItem syncItem) {
 		super(syncItem);
 		//abort unless the user is allowed to delete/cut the bscw object
-		if (!OutlookSyncApplet.isDeleteObjectAllowed() && !syncItem.mayCut()) {
+		if (syncItem != null && !OutlookSyncApplet.isDeleteObjectAllowed() && !syncItem.mayCut()) {
 			result = -2;
 			errormessage = Messages.getString("CommandDeleteBSObject.deletingAnObjectIsNotAllowed");
 			Log.log(this, "warning: not allowed to remove from BSCW: " + syncItem.getName());

@@ -16,7 +16,7 @@ public abstract class CommandUpdateBSObject extends CommandCreateBSObject {
 	protected CommandUpdateBSObject(SyncItem syncItem) {
 		super(syncItem);
 		//abort unless the user is allowed to edit the bscw object
-		if (!syncItem.mayEdit()) {
+		if (syncItem != null && !syncItem.mayEdit()) {
 			result = -2;
 			errormessage = Messages.getString("CommandUpdateBSObject.editingObjectIsNotAllowed");
 			Log.log(this, "warning: not allowed to update in BSCW: " + syncItem.getName());

@@ -3,10 +3,14 @@
  * de.velledor.briefcase.util.FileNatives loads: the natives it reaches, done with POSIX calls.
  * Read-only maps to the write permission bits, the directory bit comes from stat; Linux has no
  * hidden or system bits, so setting them is accepted and they never read back. A shortcut
- * (.lnk) becomes a symbolic link to its target.
+ * (.lnk) becomes a small file naming its target. Not a symbolic link: the client sets the
+ * shortcut's own time stamp (a symbolic link would pass that on to the target) and tests its
+ * existence after the target has gone.
  */
 #include <jni.h>
+#include <fcntl.h>
 #include <stdlib.h>
+#include <string.h>
 #include <sys/stat.h>
 #include <unistd.h>
 
@@ -63,8 +67,12 @@ JNIEXPORT jboolean JNICALL Java_de_velledor_briefcase_util_FileNatives_win32SetA
 
 JNIEXPORT jboolean JNICALL Java_de_velledor_briefcase_util_FileNatives_win32CreateLinkW(JNIEnv *env, jclass cls, jcharArray link, jcharArray target, jcharArray workingdir) {
     char *l = path(env, link), *t = path(env, target);
-    int r = symlink(t, l);
+    int fd = open(l, O_WRONLY | O_CREAT | O_EXCL, 0666), ok = fd >= 0;
+    if (ok) {
+        ok = write(fd, t, strlen(t)) == (ssize_t) strlen(t) && write(fd, "\n", 1) == 1;
+        ok = close(fd) == 0 && ok;
+    }
     free(l);
     free(t);
-    return r == 0;
+    return ok;
 }

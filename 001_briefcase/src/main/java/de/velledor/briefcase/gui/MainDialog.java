@@ -106,7 +106,8 @@ public class MainDialog extends JPanel implements ProgressIndicator {
 			changeTableModel.disableEditable();
 			started = true;
 			setMainWindowEnabled(false);
-			cancelButton.setEnabled(true);
+			// after the disabling that setMainWindowEnabled queues
+			SwingUtilities.invokeLater(() -> cancelButton.setEnabled(true));
 			Synchronizer.getInstance().startRealSync();
 		});
 		// Before Start nothing has been changed yet, so the new base state is dropped (cancel);

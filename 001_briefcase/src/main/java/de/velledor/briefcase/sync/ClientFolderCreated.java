@@ -233,10 +233,9 @@ public class ClientFolderCreated extends ChangeOnClient
 	} // createFolder
 
     public int getPathDepth(Briefcase briefcase) {
-		// Counts separators to order folder changes by depth. File.pathSeparator is the path-list
-		// separator, not the name separator.
+		// Counts separators to order folder changes by depth.
 		return StringUtil.getAllIndeces
-            (clientFile.getPath(), File.pathSeparator).length;
+            (clientFile.getPath(), File.separator).length;
     }
 
 	protected Status handleVersionsIfApplicable(Briefcase briefcase,

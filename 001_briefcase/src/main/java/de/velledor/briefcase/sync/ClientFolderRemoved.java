@@ -46,7 +46,7 @@ public class ClientFolderRemoved extends ChangeOnClient
 		// Depth comes from the server's primary path, since the local folder no longer exists.
 		return StringUtil.getAllIndeces
             (serverFolder.getPrimaryPath (briefcase),
-                File.pathSeparator).length;
+                File.separator).length;
     }
 
 	protected Status handleVersionsIfApplicable(Briefcase briefcase,

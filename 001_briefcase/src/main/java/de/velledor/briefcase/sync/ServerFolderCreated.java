@@ -120,10 +120,8 @@ public class ServerFolderCreated extends ChangeOnServer implements
      */
     public int getPathDepth(de.velledor.briefcase.Briefcase briefcase) {
         String primaryPath = serverFile.getPrimaryPath(briefcase);
-        // Counts occurrences of File.pathSeparator, the list separator such as ':' or ';', not
-        // File.separator as the other folder changes do.
         int[] indices = StringUtil.getAllIndeces(primaryPath,
-                File.pathSeparator);
+                File.separator);
         return indices.length;
     }
 

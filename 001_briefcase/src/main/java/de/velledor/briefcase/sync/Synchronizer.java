@@ -441,7 +441,7 @@ public class Synchronizer implements Interruptable {
                     if (!userName.equals(userName1)) {
                         Log.log("status: Wrong User");
                         log(null, statusWrongUser(baseState.getUserName()));
-                        progress.done();
+                        progress.done(getLogEntries());
                         return getLogEntries();
                     }
                     this.progress.progress(part);

@@ -1,0 +1,24 @@
+package de.velledor.briefcase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+
+public class FirstSyncTest extends BriefcaseTestSupport {
+
+    /** The first sync into an empty folder downloads the folders and documents and writes the base state. */
+    @Test
+    public void downloadsEverythingIntoEmptyFolder() throws Exception {
+        write(new File(serverDir, "Docs/a.txt"), "alpha");
+        write(new File(serverDir, "Docs/Sub/b.txt"), "beta");
+        new File(serverDir, "Empty").mkdir();
+        sync();
+        assertEquals("alpha", read(new File(localDir, "Docs/a.txt")));
+        assertEquals("beta", read(new File(localDir, "Docs/Sub/b.txt")));
+        assertTrue(new File(localDir, "Empty").isDirectory());
+        assertTrue(new File(localDir, "_bcBaseState.log").isFile());
+    }
+}

@@ -48,8 +48,8 @@ public class AppletHost implements AppletStub {
     public Applet open() {
         frame.setVisible(true);
         applet.init();
-        frame.validate();
         applet.start();
+        frame.validate();
         return applet;
     }
 

@@ -206,12 +206,12 @@ public class Synchronizer implements Interruptable {
 
 
   /**
-   * interrupt() runs before canceledByUser is set. A thread reading the flags in between can see
-   * an interruption that is not yet marked as a user cancel.
+   * canceledByUser is set before interrupt() wakes the sync thread, so that thread never sees an
+   * interruption not yet marked as a user cancel.
    */
   public void cancel() {
-      interrupt();
       canceledByUser = true;
+      interrupt();
 
   }
 

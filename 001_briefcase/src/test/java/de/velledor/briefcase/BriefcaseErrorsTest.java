@@ -1,0 +1,65 @@
+package de.velledor.briefcase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import de.velledor.stubs.server.GroupwareServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+public class BriefcaseErrorsTest extends BriefcaseTestSupport {
+
+    /** A folder last synchronized by another user is left as it is, with the error in the log table. */
+    @Test
+    public void wrongUserStops() throws Exception {
+        write(new File(serverDir, "Docs/a.txt"), "a");
+        sync();
+        write(new File(serverDir, "Docs/b.txt"), "b");
+        List<String> log = sync(null, null, "username=bob");
+        assertFalse(new File(localDir, "Docs/b.txt").exists());
+        String error = Messages.getString("error.wronguser", new String[] {"bob", GroupwareServer.USER});
+        assertTrue(log.toString(), log.contains(error + ": " + error));
+    }
+
+    /** An upload the server refuses (its POST token went stale with a server restart) shows the refusal page's text. */
+    @Test
+    public void serverRefusalShown() throws Exception {
+        new File(serverDir, "Docs").mkdir();
+        sync();
+        write(new File(localDir, "Docs/n.txt"), "n");
+        List<String> log = sync(table -> {
+            server.stop();
+            server = new GroupwareServer(serverDir, GroupwareServer.USER, GroupwareServer.PASSWORD, GroupwareServer.COOKIE);
+            try {
+                server.start(port);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }, "maindialog.start");
+        assertFalse(new File(serverDir, "Docs/n.txt").exists());
+        String refusal = Messages.getString("error.responseindicateserror", new String[] {"403, Forbidden"});
+        assertTrue(log.toString(), log.stream().anyMatch(t -> t.contains(refusal + " - \nThe request lacks the current POST token")));
+    }
+
+    /** Server names a local file system cannot hold are dropped with a warning; the rest is synchronized. */
+    @Test
+    public void illegalNamesDroppedWithWarning() throws Exception {
+        write(new File(serverDir, "Docs/what?.txt"), "q");
+        write(new File(serverDir, "Bad|Dir/x.txt"), "x");
+        write(new File(serverDir, "Docs/fine.txt"), "ok");
+        List<String> log = sync();
+        assertEquals("[fine.txt]", Arrays.toString(new File(localDir, "Docs").list()));
+        assertFalse(new File(localDir, "Bad|Dir").exists());
+        for (String name : new String[] {"Docs/what?.txt", "Bad|Dir", "Bad|Dir/x.txt"}) {
+            String warning = Messages.getString("warning.artifacthasillegalpath", new String[] {name, "\\*:?/<>|\""});
+            assertTrue(log.toString(), log.contains(warning + ": " + warning));
+        }
+    }
+}

@@ -127,7 +127,7 @@ public class FilteredChanges {
 					// seems to be logic that everything which needs no action
 					// is not displayed.
 					this.pq_filteredchanges.add(c);
-				} else if (this.addOrUpdateBSCW
+				} else if (this.addOrUpdateBSCW && !(c.getSelectedCommand() instanceof CommandDeleteBSObject)
 						&& (c.getSelectedCommand() instanceof CommandCreateBSObject || c
 								.getSelectedCommand() instanceof CommandUpdateBSObject)) { // add
 																							// or

@@ -59,6 +59,10 @@ public abstract class OutlookFolderTreeNode extends DefaultMutableTreeNode
 
 				for (OutlookFolder folder : folderChildren) {
 					boolean thisFolderMayBeCreated = true;
+					// not again when the folder chooser already added the node of a folder it created
+					for (int i = 0; i < getChildCount(); i++) {
+						thisFolderMayBeCreated &= !folder.getName().equals(getChildAt(i).toString());
+					}
 					if (thisFolderMayBeCreated)
 					{
 						add(new OutlookFolderNode(folder));

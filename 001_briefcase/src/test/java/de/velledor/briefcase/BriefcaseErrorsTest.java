@@ -36,7 +36,7 @@ public class BriefcaseErrorsTest extends BriefcaseTestSupport {
         write(new File(localDir, "Docs/n.txt"), "n");
         List<String> log = sync(table -> {
             server.stop();
-            server = new GroupwareServer(serverDir, GroupwareServer.USER, GroupwareServer.PASSWORD, GroupwareServer.COOKIE);
+            server = new GroupwareServer(serverDir);
             try {
                 server.start(port);
             } catch (IOException e) {

@@ -55,7 +55,7 @@ public abstract class BriefcaseTestSupport {
     public void startServer() throws IOException {
         serverDir = folder.newFolder("server");
         localDir = folder.newFolder("local");
-        server = new GroupwareServer(serverDir, GroupwareServer.USER, GroupwareServer.PASSWORD, GroupwareServer.COOKIE);
+        server = new GroupwareServer(serverDir);
         port = server.start(0);
     }
 

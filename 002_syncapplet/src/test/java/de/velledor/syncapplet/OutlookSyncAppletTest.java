@@ -38,13 +38,7 @@ public class OutlookSyncAppletTest extends SyncTestSupport {
         Window chooser = selectFolder("Calendar");
         JTree tree = find(chooser, JTree.class, null);
         AbstractButton ok = find(chooser, AbstractButton.class, msg("JDialogFolderChooser.UseChoosenFolder"));
-        assertEquals("Calendar;Contacts;Deleted Items;", onEdt(() -> {
-            String rows = "";
-            for (int row = 0; row < tree.getRowCount(); row++) {
-                rows += tree.getPathForRow(row).getLastPathComponent() + ";";
-            }
-            return rows;
-        }));
+        assertEquals("Calendar\nContacts\nDeleted Items\n", rows(tree));
         assertFalse(ok.isEnabled());
         selectFolder("Contacts");
         assertTrue(ok.isEnabled());

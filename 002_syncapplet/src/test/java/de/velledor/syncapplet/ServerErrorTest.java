@@ -32,13 +32,7 @@ public class ServerErrorTest extends SyncTestSupport {
         click(dialog, "Details");
         ExceptionDetailDialog details = window(ExceptionDetailDialog.class, null);
         JTree tree = find(details, JTree.class, null);
-        String rows = onEdt(() -> {
-            String all = "";
-            for (int row = 0; row < tree.getRowCount(); row++) {
-                all += tree.getPathForRow(row).getLastPathComponent() + "\n";
-            }
-            return all;
-        });
+        String rows = rows(tree);
         assertTrue(rows, rows.matches("(?s)de.velledor.client.exceptions.ClientException: .*XmlRpcException: No contact list or calendar .*"));
         click(details, "Close");
         waitFor(() -> !details.isShowing());

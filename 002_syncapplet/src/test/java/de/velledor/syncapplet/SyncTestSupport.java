@@ -87,7 +87,7 @@ public abstract class SyncTestSupport {
     public void setUpSync() throws Exception {
         exitStatus = null;
         File state = tmp.newFolder("server");
-        server = new GroupwareServer(state, GroupwareServer.USER, GroupwareServer.PASSWORD, GroupwareServer.COOKIE);
+        server = new GroupwareServer(state);
         contacts = new File(state, "Contacts");
         calendar = new File(state, "Calendar");
         contacts.mkdir();
@@ -184,28 +184,22 @@ public abstract class SyncTestSupport {
         return values.toString();
     }
 
-    /** The change whose row shows that name on either side. */
-    protected static Change change(JTable table, String name) throws Exception {
+    /** The first row that shows that name on either side, or -1. */
+    protected static int row(JTable table, String name) throws Exception {
         return onEdt(() -> {
             for (int row = 0; row < table.getRowCount(); row++) {
                 if ((((JLabel) table.getValueAt(row, 0)).getText() + "|" + ((JLabel) table.getValueAt(row, 2)).getText()).contains(name)) {
-                    return (Change) table.getValueAt(row, 1);
-                }
-            }
-            return null;
-        });
-    }
-
-    protected static int row(JTable table, String name) throws Exception {
-        Change change = change(table, name);
-        return onEdt(() -> {
-            for (int row = 0; row < table.getRowCount(); row++) {
-                if (table.getValueAt(row, 1) == change) {
                     return row;
                 }
             }
             return -1;
         });
+    }
+
+    /** The change of that row, or null. */
+    protected static Change change(JTable table, String name) throws Exception {
+        int row = row(table, name);
+        return row < 0 ? null : onEdt(() -> (Change) table.getValueAt(row, 1));
     }
 
     /** Chooses a command for one row in the row's command box, as a user does. */
@@ -308,6 +302,17 @@ public abstract class SyncTestSupport {
     private static String textOf(Component c) {
         return c instanceof AbstractButton ? ((AbstractButton) c).getText()
             : c instanceof JLabel ? ((JLabel) c).getText() : null;
+    }
+
+    /** The tree's shown rows, each ended by a line end. */
+    protected static String rows(JTree tree) throws Exception {
+        return onEdt(() -> {
+            String rows = "";
+            for (int row = 0; row < tree.getRowCount(); row++) {
+                rows += tree.getPathForRow(row).getLastPathComponent() + "\n";
+            }
+            return rows;
+        });
     }
 
     /** Waits for a showing window of that type holding a component with that text (any if null). */

@@ -60,10 +60,6 @@ public class AppletHost implements AppletStub {
         frame.dispose();
     }
 
-    public Frame getFrame() {
-        return frame;
-    }
-
     public static Properties readParameters(File file, String... overrides) throws IOException {
         Properties params = new Properties();
         try (InputStream in = new FileInputStream(file)) {

@@ -238,7 +238,7 @@ public class MainDialog extends JPanel implements ProgressIndicator {
 	}
 
 	public boolean wasInterrupted() {
-		return interruptable != null && interruptable.wasInterrupted();
+		return interruptable.wasInterrupted();
 	}
 
 	public void setMessage(final String message) {

@@ -26,7 +26,6 @@ import org.apache.xmlrpc.client.XmlRpcClientException;
 import org.apache.xmlrpc.client.XmlRpcSunHttpTransport;
 import org.apache.xmlrpc.client.XmlRpcSunHttpTransportFactory;
 import org.apache.xmlrpc.client.XmlRpcTransport;
-import org.apache.xmlrpc.util.AdvancedDate;
 
 /**
  * Client of the groupware server's XML-RPC API (at the applet parameter "serverpath"). Each method
@@ -49,10 +48,9 @@ import org.apache.xmlrpc.util.AdvancedDate;
  * address; any other text field is kept as it comes); birthday (epoch ms); categories (array of
  * strings).</li>
  * <li>Appointment: name, start, end (epoch ms; a whole-day appointment has midnight UTC of its
- * first and last day), wholeday ("true"/"false"), tzid ("FLOATING" marks floating times: their
- * start and end come back as floating AdvancedDates), descr, location, priority ("high", "low",
- * "normal"), categories (array of strings), recurrences and exceptions (arrays of rules),
- * exceptionappointments (array of appointments).</li>
+ * first and last day), wholeday ("true"/"false"), tzid ("FLOATING" marks floating times), descr,
+ * location, priority ("high", "low", "normal"), categories (array of strings), recurrences and
+ * exceptions (arrays of rules), exceptionappointments (array of appointments).</li>
  * <li>Rule: freq, interv, count, expire (epoch ms), byday (array of strings like "2MO"),
  * bymoday, bymonth, bysetpos, byweekno, byyearday, byhour, byminute (arrays of numbers as
  * strings), simpledate (epoch ms).</li>
@@ -259,10 +257,6 @@ public class HighLevelAPI {
 		a.setTzid((String) m.get("tzid"));
 		a.setStart(date(m, "start"));
 		a.setEnd(date(m, "end"));
-		if (a.isFloating()) {
-			a.setStart(floating(a.getStart()));
-			a.setEnd(floating(a.getEnd()));
-		}
 		a.setWholeDay("true".equals(m.get("wholeday")));
 		a.setDescr((String) m.get("descr"));
 		a.setLocation((String) m.get("location"));
@@ -315,15 +309,6 @@ public class HighLevelAPI {
 	private static Date date(Map<?, ?> m, String key) {
 		Object v = m.get(key);
 		return v == null ? null : new Date(Long.parseLong((String) v));
-	}
-
-	private static Date floating(Date d) {
-		if (d == null) {
-			return null;
-		}
-		AdvancedDate f = new AdvancedDate(d.getTime());
-		f.setFloating(true);
-		return f;
 	}
 
 	private static String[] strings(Map<?, ?> m, String key) {

@@ -26,11 +26,8 @@ public class Log {
 		}
 	}
 
-	/**
-	 * Logs the stack trace of t; a null t logs nothing.
-	 */
 	public static void logStackTrace(Throwable t) {
-		if (doLog && t != null) {
+		if (doLog) {
 			System.out.print(getStackTrace(t));
 		}
 	}

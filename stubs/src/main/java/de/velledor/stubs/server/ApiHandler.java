@@ -10,7 +10,7 @@
  * owner's write permission bit takes no new ones. The modification stamp is the file's
  * modification time in ms, so an edit with a text editor is a change too; the server's own writes
  * move it strictly later. Refusals are faults with the applet's codes (10101 unknown object,
- * 10200 no permission, 10000 unknown method, 10001 wrong number of parameters).
+ * 10200 no permission, 10000 unknown method).
  */
 package de.velledor.stubs.server;
 
@@ -104,11 +104,9 @@ public class ApiHandler implements HttpHandler {
         try {
             switch (method) {
             case "getName":
-                count(p, 1);
                 return container(p[0]).getName();
             case "getBSCWContactsOfContactList":
             case "getAppointmentsAsAppointmentList":
-                count(p, 1);
                 List<Object> list = new ArrayList<Object>();
                 for (File f : objects(container(p[0]), 1)) {
                     Properties props = load(f);
@@ -121,7 +119,6 @@ public class ApiHandler implements HttpHandler {
                 return list.toArray();
             case "addContact":
             case "addAppointment":
-                count(p, 2);
                 File dir = container(p[0]);
                 if (!Files.getPosixFilePermissions(dir.toPath()).contains(PosixFilePermission.OWNER_WRITE)) {
                     throw new XmlRpcException(10200, "You may not add to " + dir.getName());
@@ -130,20 +127,16 @@ public class ApiHandler implements HttpHandler {
                 write(new File(dir, id + ".properties"), id, (Map<?, ?>) p[1], new Properties());
                 return id;
             case "changeContact":
-                count(p, 2);
                 return change("" + p[0], (Map<?, ?>) p[1]);
             case "updateAppointment":
-                count(p, 1);
                 return change("" + ((Map<?, ?>) p[0]).get("id"), (Map<?, ?>) p[0]);
             case "deleteObject":
-                count(p, 2);
                 File f = find("" + p[0], objects(container(p[1]), 1));
                 if ("false".equals(load(f).getProperty("mayCut"))) {
                     throw new XmlRpcException(10200, "You may not delete " + p[0]);
                 }
                 return f.delete();
             case "getLastModificationDate":
-                count(p, 1);
                 return "" + find("" + p[0], objects(server.getStateDir(), Integer.MAX_VALUE)).lastModified();
             default:
                 throw new XmlRpcException(10000, "No such method " + method);
@@ -151,12 +144,6 @@ public class ApiHandler implements HttpHandler {
         } catch (IOException e) {
             e.printStackTrace();
             throw new XmlRpcException(10010, "Internal error: " + e, e);
-        }
-    }
-
-    private static void count(Object[] params, int n) throws XmlRpcException {
-        if (params.length != n) {
-            throw new XmlRpcException(10001, "Wrong number of parameters: " + params.length + " instead of " + n);
         }
     }
 

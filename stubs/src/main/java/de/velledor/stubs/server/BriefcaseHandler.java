@@ -49,10 +49,6 @@ public class BriefcaseHandler implements HttpHandler {
         versionsDir = new File(server.getStateDir(), ".versions");
     }
 
-    public String getPostToken() {
-        return postToken;
-    }
-
     public void handle(HttpExchange ex) throws IOException {
         try {
             byte[] body = readAll(ex.getRequestBody());

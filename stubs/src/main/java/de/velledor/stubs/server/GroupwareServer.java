@@ -35,18 +35,12 @@ public class GroupwareServer {
     public static final String COOKIE_NAME = "bscw_auth";
 
     private final File stateDir;
-    private final String user;
-    private final String password;
-    private final String cookie;
     private final File idsFile;
     private final Properties ids = new Properties();
     private HttpServer server;
 
-    public GroupwareServer(File stateDir, String user, String password, String cookie) {
+    public GroupwareServer(File stateDir) {
         this.stateDir = stateDir.getAbsoluteFile();
-        this.user = user;
-        this.password = password;
-        this.cookie = cookie;
         stateDir.mkdirs();
         idsFile = new File(this.stateDir, ".ids");
         if (idsFile.exists()) {
@@ -85,14 +79,14 @@ public class GroupwareServer {
         if (cookies != null) {
             for (String line : cookies) {
                 for (String c : line.split(";")) {
-                    if (c.trim().equals(COOKIE_NAME + "=" + cookie)) {
+                    if (c.trim().equals(COOKIE_NAME + "=" + COOKIE)) {
                         return true;
                     }
                 }
             }
         }
         String auth = ex.getRequestHeaders().getFirst("Authorization");
-        String basic = Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+        String basic = Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8));
         return auth != null && auth.trim().equals("Basic " + basic);
     }
 
@@ -197,7 +191,7 @@ public class GroupwareServer {
         }
         File stateDir = new File(args[0]);
         boolean fresh = !stateDir.exists();
-        GroupwareServer s = new GroupwareServer(stateDir, USER, PASSWORD, COOKIE);
+        GroupwareServer s = new GroupwareServer(stateDir);
         // a new state dir gets a contact list (id 2) and a calendar (id 3) for the sync applet
         for (String name : fresh ? new String[] { "Contacts", "Calendar" } : new String[0]) {
             File dir = new File(stateDir, name);

@@ -16,16 +16,34 @@ import org.junit.Test;
 
 public class BriefcaseErrorsTest extends BriefcaseTestSupport {
 
-    /** A folder last synchronized by another user is left as it is, with the error in the log table. */
+    /** A folder last synchronized by another user is left as it is, on every try, with the error in the log table; its owner still syncs. */
     @Test
     public void wrongUserStops() throws Exception {
         write(new File(serverDir, "Docs/a.txt"), "a");
         sync();
         write(new File(serverDir, "Docs/b.txt"), "b");
-        List<String> log = sync(null, null, "username=bob");
-        assertFalse(new File(localDir, "Docs/b.txt").exists());
         String error = Messages.getString("error.wronguser", new String[] {"bob", GroupwareServer.USER});
-        assertTrue(log.toString(), log.contains(error + ": " + error));
+        for (int i = 0; i < 2; i++) {
+            List<String> log = sync(null, null, "username=bob");
+            assertFalse(new File(localDir, "Docs/b.txt").exists());
+            assertTrue(log.toString(), log.contains(error + ": " + error));
+        }
+        sync();
+        assertEquals("b", read(new File(localDir, "Docs/b.txt")));
+    }
+
+    /** A non-empty folder that was never synchronized is left as it is, on every try, with the error in the log table. */
+    @Test
+    public void neverSyncedFolderStops() throws Exception {
+        write(new File(serverDir, "Docs/a.txt"), "a");
+        write(new File(localDir, "Mine/m.txt"), "m");
+        // the log table shows an error's exception, here the missing synchronization state file
+        String error = "java.io.FileNotFoundException: " + new File(localDir, "_bcBaseState.log");
+        for (int i = 0; i < 2; i++) {
+            List<String> log = sync();
+            assertFalse(new File(localDir, "Docs").exists());
+            assertTrue(log.toString(), log.stream().anyMatch(t -> t.startsWith(error)));
+        }
     }
 
     /** An upload the server refuses (its POST token went stale with a server restart) shows the refusal page's text. */

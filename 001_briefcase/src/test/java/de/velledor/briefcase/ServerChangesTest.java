@@ -65,7 +65,7 @@ public class ServerChangesTest extends BriefcaseTestSupport {
         assertEquals("[a2.txt]", java.util.Arrays.toString(new File(localDir, "Docs").list()));
     }
 
-    /** A document in two folders (a hard link on the server) is downloaded once, with a shortcut in its second folder. */
+    /** A document in two folders (a hard link on the server) is downloaded once, with a shortcut in its second folder; later syncs move no folder. */
     @Test
     public void documentInTwoFoldersGetsShortcut() throws Exception {
         File a = write(new File(serverDir, "Docs/a.txt"), "a");
@@ -75,6 +75,11 @@ public class ServerChangesTest extends BriefcaseTestSupport {
         assertEquals("a", read(new File(localDir, "Docs/a.txt")));
         assertFalse(new File(localDir, "Other/a.txt").exists());
         assertEquals(new File(localDir, "Docs/a.txt").getPath(), read(new File(localDir, "Other/a.txt.lnk")).trim());
+        sync();
+        List<String> log = sync();
+        for (String key : new String[] {"info.deletemovedfolder", "success.localfoldercreate"}) {
+            assertFalse(log.toString(), log.stream().anyMatch(t -> t.contains(Messages.getString(key))));
+        }
     }
 
     /** A document deleted locally is downloaded again from the server. */

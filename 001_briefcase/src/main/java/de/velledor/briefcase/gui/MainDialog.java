@@ -11,6 +11,10 @@ import de.velledor.briefcase.util.Interruptable;
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,34 +95,46 @@ public class MainDialog extends JPanel implements ProgressIndicator {
 		cards.add(changePane, "changes");
 		cards.add(logPane, "log");
 
-		updateBSCWBox.addItemListener(e -> {
-			stopEditing();
-			filteredChanges.setUpdateBSCW(updateBSCWBox.isSelected());
-			changeTableModel.fireTableDataChanged();
+		updateBSCWBox.addItemListener(new ItemListener() {
+			public void itemStateChanged(ItemEvent e) {
+				stopEditing();
+				filteredChanges.setUpdateBSCW(updateBSCWBox.isSelected());
+				changeTableModel.fireTableDataChanged();
+			}
 		});
-		updateLocalBox.addItemListener(e -> {
-			stopEditing();
-			filteredChanges.setUpdateLocal(updateLocalBox.isSelected());
-			changeTableModel.fireTableDataChanged();
+		updateLocalBox.addItemListener(new ItemListener() {
+			public void itemStateChanged(ItemEvent e) {
+				stopEditing();
+				filteredChanges.setUpdateLocal(updateLocalBox.isSelected());
+				changeTableModel.fireTableDataChanged();
+			}
 		});
-		startButton.addActionListener(e -> {
-			stopEditing();
-			changeTableModel.disableEditable();
-			started = true;
-			setMainWindowEnabled(false);
-			// after the disabling that setMainWindowEnabled queues
-			SwingUtilities.invokeLater(() -> cancelButton.setEnabled(true));
-			Synchronizer.getInstance().startRealSync();
+		startButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				stopEditing();
+				changeTableModel.disableEditable();
+				started = true;
+				setMainWindowEnabled(false);
+				// after the disabling that setMainWindowEnabled queues
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						cancelButton.setEnabled(true);
+					}
+				});
+				Synchronizer.getInstance().startRealSync();
+			}
 		});
 		// Before Start nothing has been changed yet, so the new base state is dropped (cancel);
 		// once the changes are being made it is kept and merged by the next sync (interrupt).
-		cancelButton.addActionListener(e -> {
-			startButton.setEnabled(false);
-			cancelButton.setEnabled(false);
-			if (started)
-				interruptable.interrupt();
-			else
-				Synchronizer.getInstance().cancel();
+		cancelButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				startButton.setEnabled(false);
+				cancelButton.setEnabled(false);
+				if (started)
+					interruptable.interrupt();
+				else
+					Synchronizer.getInstance().cancel();
+			}
 		});
 
 		JPanel filters = new JPanel(new FlowLayout(FlowLayout.LEFT));
@@ -148,19 +164,23 @@ public class MainDialog extends JPanel implements ProgressIndicator {
 
 	/** Enables or disables the choices: filters, change table, Start and Cancel. */
 	public void setMainWindowEnabled(final boolean enabled) {
-		SwingUtilities.invokeLater(() -> {
-			updateBSCWBox.setEnabled(enabled);
-			updateLocalBox.setEnabled(enabled);
-			changeTable.setEnabled(enabled);
-			startButton.setEnabled(enabled);
-			cancelButton.setEnabled(enabled);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				updateBSCWBox.setEnabled(enabled);
+				updateLocalBox.setEnabled(enabled);
+				changeTable.setEnabled(enabled);
+				startButton.setEnabled(enabled);
+				cancelButton.setEnabled(enabled);
+			}
 		});
 	}
 
 	public static void infoFieldSetText(final String text) {
-		SwingUtilities.invokeLater(() -> {
-			infoField.setText(text);
-			infoField.setCaretPosition(0);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				infoField.setText(text);
+				infoField.setCaretPosition(0);
+			}
 		});
 	}
 
@@ -181,10 +201,12 @@ public class MainDialog extends JPanel implements ProgressIndicator {
 			filtered.add(row, false);
 		}
 		filtered.createdFilteredList();
-		SwingUtilities.invokeLater(() -> {
-			filteredChanges = filtered;
-			changeTableModel.init(filtered);
-			infoFieldSetText(filtered.getInfo());
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				filteredChanges = filtered;
+				changeTableModel.init(filtered);
+				infoFieldSetText(filtered.getInfo());
+			}
 		});
 	}
 
@@ -211,7 +233,11 @@ public class MainDialog extends JPanel implements ProgressIndicator {
 
 	private void showProgress() {
 		final int v = (int) (1000 * Math.min(value, max) / max);
-		SwingUtilities.invokeLater(() -> progressBar.setValue(v));
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				progressBar.setValue(v);
+			}
+		});
 	}
 
 	public void setMax(int max) {
@@ -242,7 +268,11 @@ public class MainDialog extends JPanel implements ProgressIndicator {
 	}
 
 	public void setMessage(final String message) {
-		SwingUtilities.invokeLater(() -> messageLabel.setText(message == null || message.length() == 0 ? " " : message));
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				messageLabel.setText(message == null || message.length() == 0 ? " " : message);
+			}
+		});
 	}
 
 	public void reset() {
@@ -262,11 +292,13 @@ public class MainDialog extends JPanel implements ProgressIndicator {
 		done();
 		ArrayUtil.sort(logList, new BriefcaseApplet.LogEntryComparator());
 		final ArrayList<LogEntry> list = new ArrayList<LogEntry>(Arrays.asList(logList));
-		SwingUtilities.invokeLater(() -> {
-			setMainWindowEnabled(false);
-			logTableModel.init(list);
-			((CardLayout) cards.getLayout()).show(cards, "log");
-			infoField.setText("");
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				setMainWindowEnabled(false);
+				logTableModel.init(list);
+				((CardLayout) cards.getLayout()).show(cards, "log");
+				infoField.setText("");
+			}
 		});
 	}
 }

@@ -110,16 +110,16 @@ public class NoChange extends Change implements BothFilesExist {
 
 			 File clientFile=this.clientFile;
 			for (int i = 0; i < pathVector.size(); i++) {
-				// Each path starts again from the file's parent folder and walks upward one level
+				// Each path starts from its own local parent folder and walks upward one level
 				// per id.
-				clientFile=new File(this.clientFile.getParent());
+				clientFile=new File(Synchronizer.getTargetPaths(briefcase, serverFile.getId())[i]).getParentFile();
 				Vector path = (Vector) pathVector.elementAt(i);
 
 				String folderName = clientFile.getPath();
 				for (int j = 1; j < path.size()-1; j++){
 					// The walk stops at the briefcase root folder, so folders above it are never
 					// registered.
-					if (folderName.equals(briefcase.getUser().getPathOnClient())) break;
+					if (folderName.equals(briefcase.getUser().getPathOnClient().getPath())) break;
 					intermediate=Status.merge(intermediate,newBaseState.registerFolder(folderName, (BscwId)path.elementAt(j), false));
 
 					clientFile = new File(folderName);

@@ -422,13 +422,9 @@ public class Synchronizer implements Interruptable {
                     this.progress.setMessage(
                             Messages.getString("progress.inspectinglocalbriefcase"));
                     Status status = readBaseState();
-                    // Opened before the status is checked. On an error return, the new file it
-                    // creates stays behind and is merged on the next run.
-                    newBaseState = new NewBaseState(briefCase, new File(briefCaseRoot,NEWBASESTATE_FILE));
-                    newBaseState.init(false);
                     log(null, status);
                     if (status.getError()) {
-                        progress.done();
+                        progress.done(getLogEntries());
                         return getLogEntries();
                     }
                     String userName = baseState.getUserName();
@@ -444,6 +440,8 @@ public class Synchronizer implements Interruptable {
                         progress.done(getLogEntries());
                         return getLogEntries();
                     }
+                    newBaseState = new NewBaseState(briefCase, new File(briefCaseRoot,NEWBASESTATE_FILE));
+                    newBaseState.init(false);
                     this.progress.progress(part);
                     sync10ComputeAndProcessChanges(tester, this.progress, progressMax, part,
                             fileList, false);
@@ -774,17 +772,6 @@ public class Synchronizer implements Interruptable {
         log(null, status);
         progress.progress(part);
         progress.setMessage(Messages.getString("progress.settingfileattributes"));
-        // Both blocks hide the same base state file. The second runs only if the file exists.
-        try {
-			FileNatives.setHidden(
-                    new File(briefCaseRoot, BASESTATE_FILE), true);
-		} catch (IOException e) {
-
-			e.printStackTrace();
-			log(null, new StatusError(
-					Messages.getString("error.hidingfile", new String[]{BASESTATE_FILE}),
-				e));
-		}
 		try {
             File baseStateFile = new File(briefCaseRoot, BASESTATE_FILE);
             if (baseStateFile.exists()) {

@@ -52,7 +52,7 @@ public class AppointmentSyncTest extends SyncTestSupport {
             "recurrences.0.byday.0", "MO", "recurrences.0.byday.1", "WE");
     }
 
-    /** All-day events and series with one rule go both ways; series that can't be converted are failing recurrence conflicts telling why. */
+    /** All-day events and series with one rule go both ways; series that can't be converted (or start on no occurrence) are failing recurrence conflicts telling why. */
     @Test
     public void firstSyncConvertsAllDayEventsAndSeries() throws Exception {
         item(outlook(), "h", "Subject", "Holiday", "Start", "2026-12-24", "End", "2026-12-26", "AllDayEvent", "true");
@@ -65,6 +65,8 @@ public class AppointmentSyncTest extends SyncTestSupport {
         standup();
         item(calendar, "c", "name", "Check", "start", utc("2026-12-15 10:00"), "end", utc("2026-12-15 10:10"),
             "recurrences.0.freq", "daily", "recurrences.0.byhour.0", "10");
+        item(calendar, "v", "name", "Review", "start", utc("2026-12-15 14:00"), "end", utc("2026-12-15 15:00"),
+            "recurrences.0.freq", "weekly", "recurrences.0.byday.0", "MO", "recurrences.0.byday.1", "WE");
         start("appointments.properties");
         JTable table = chooseFolder("Calendar");
         String[][] conflicts = {{"Monthly", "OutlookAppointmentGotExceptionsNotSupported"}, {"Check", "HourMinuteRuleNotConvertable"}};
@@ -73,31 +75,53 @@ public class AppointmentSyncTest extends SyncTestSupport {
             assertTrue(command instanceof CommandConflictRecurrence && command.alreadyFailed());
             assertTrue(command.getInfo().endsWith(msg("AppointmentConverter." + conflict[1])));
         }
-        assertEquals("4 objects synchronized, 2 failed.", execute());
+        assertEquals("4 objects synchronized, 3 failed.", execute());
+        // Outlook moves a series' start to its first occurrence, so a start on no occurrence is found once it is written
+        Command review = change(table, "Review").getSelectedCommand();
+        assertTrue(review.alreadyFailed());
+        assertTrue(review.getInfo(), review.getInfo().endsWith(msg("AppointmentConverter.TheStartdateOfTheAppointmentIsNotTheFirstOccurence")));
         assertEquals("true " + utc("2026-12-24 00:00") + " " + utc("2026-12-25 00:00"), keys(calendar, "Holiday", "wholeday", "start", "end"));
         assertEquals("true " + ms("2026-12-28 00:00", null) + " " + ms("2026-12-31 00:00", null), keys(outlook(), "Trip", "AllDayEvent", "Start", "End"));
         assertEquals("weekly 2 TU 6", keys(calendar, "Jour fixe", "recurrences.0.freq", "recurrences.0.interv", "recurrences.0.byday.0", "recurrences.0.count"));
         assertEquals("RECURS_WEEKLY 1 10 10", keys(outlook(), "Standup", "Recurrence.Type", "Recurrence.Interval", "Recurrence.DayOfWeekMask", "Recurrence.Occurrences"));
-        assertEquals("[Check, Holiday, Jour fixe, Standup, Trip]", values(calendar, "name"));
+        assertEquals("[Check, Holiday, Jour fixe, Review, Standup, Trip]", values(calendar, "name"));
         assertEquals("[Holiday, Jour fixe, Monthly, Standup, Trip]", values(outlook(), "Subject"));
     }
 
-    /** Updates go both ways: a floating time stays floating on the server, and a series changed on the server is changed in Outlook, its trial copy gone. */
+    /**
+     * Updates go both ways: a floating time stays floating on the server, and is read at the same
+     * wall-clock time in another time zone; a series changed on the server is changed in Outlook,
+     * its trial copy gone.
+     */
     @Test
     public void updatesKeepFloatingTimesAndSeries() throws Exception {
-        item(calendar, "r", "name", "Run", "start", utc("2026-12-17 07:00"), "end", utc("2026-12-17 08:00"), "tzid", "FLOATING");
-        standup();
-        firstSync("appointments.properties", "Calendar");
-        assertTrue(syncFile().matches("(?s).*<name>Run</name>((?!</syncitem>).)*<floating>true</floating>.*"));
-        assertEquals(utc("2026-12-17 07:00"), keys(outlook(), "Run", "Start"));
-        edit(outlook(), "Run", "Start=2026-12-17 07:30:00 +0000\nEnd=2026-12-17 08:30:00 +0000");
-        edit(calendar, "Standup", "recurrences.0.count=12");
-        start("appointments.properties");
-        changeTable();
-        assertEquals("2 objects synchronized, 0 failed.", execute());
-        assertEquals("FLOATING " + utc("2026-12-17 07:30") + " " + utc("2026-12-17 08:30"), keys(calendar, "Run", "tzid", "start", "end"));
-        assertEquals("12", keys(outlook(), "Standup", "Recurrence.Occurrences"));
-        assertEquals("[Run, Standup]", values(outlook(), "Subject"));
-        assertEquals("[]", values(new File(store, "Deleted Items"), "Subject"));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            item(calendar, "r", "name", "Run", "start", utc("2026-12-17 07:00"), "end", utc("2026-12-17 08:00"), "tzid", "FLOATING");
+            standup();
+            firstSync("appointments.properties", "Calendar");
+            assertTrue(syncFile().matches("(?s).*<name>Run</name>((?!</syncitem>).)*<floating>true</floating>.*"));
+            assertEquals(utc("2026-12-17 07:00"), keys(outlook(), "Run", "Start"));
+            edit(outlook(), "Run", "Start=2026-12-17 07:30\nEnd=2026-12-17 08:30");
+            edit(calendar, "Standup", "recurrences.0.count=12");
+            start("appointments.properties");
+            changeTable();
+            assertEquals("2 objects synchronized, 0 failed.", execute());
+            assertEquals("FLOATING 2026-12-17T07:30:00.000 2026-12-17T08:30:00.000", keys(calendar, "Run", "tzid", "start", "end"));
+            assertEquals("12", keys(outlook(), "Standup", "Recurrence.Occurrences"));
+            assertEquals("[Run, Standup]", values(outlook(), "Subject"));
+            assertEquals("[]", values(new File(store, "Deleted Items"), "Subject"));
+            closeApplet();
+            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+            store = new File(tmp.getRoot(), "outlook-ny");
+            System.setProperty("outlook.store", store.getPath());
+            OutlookStore.open();
+            System.setProperty("user.home", tmp.newFolder("home-ny").getPath());
+            firstSync("appointments.properties", "Calendar");
+            assertEquals(ms("2026-12-17 07:30", null), keys(outlook(), "Run", "Start"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

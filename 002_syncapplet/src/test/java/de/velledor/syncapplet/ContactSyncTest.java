@@ -115,6 +115,18 @@ public class ContactSyncTest extends SyncTestSupport {
         assertNull(get(contacts, "Cole", "title"));
     }
 
+    /** A delete the server refuses (no mayCut, while action_deleteObj allows deleting) counts as failed. */
+    @Test
+    public void refusedDeleteFails() throws Exception {
+        item(contacts, "b", "surname", "Baker", "mayCut", "false");
+        firstSync("contacts.properties", "Contacts");
+        assertTrue(fileWith(outlook(), "Baker").delete());
+        start("contacts.properties");
+        changeTable();
+        assertEquals("0 objects synchronized, 1 failed.", execute());
+        assertEquals("[Baker]", values(contacts, "surname"));
+    }
+
     /** Each filter hides its rows, and OK leaves hidden rows undone; the info field counts rows or tells the selected one. */
     @Test
     public void filtersAndInfoField() throws Exception {

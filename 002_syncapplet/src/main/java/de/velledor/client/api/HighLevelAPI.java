@@ -9,6 +9,8 @@ import de.velledor.client.util.Log;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -26,13 +28,16 @@ import org.apache.xmlrpc.client.XmlRpcClientException;
 import org.apache.xmlrpc.client.XmlRpcSunHttpTransport;
 import org.apache.xmlrpc.client.XmlRpcSunHttpTransportFactory;
 import org.apache.xmlrpc.client.XmlRpcTransport;
+import org.apache.xmlrpc.util.AdvancedDate;
 
 /**
  * Client of the groupware server's XML-RPC API (at the applet parameter "serverpath"). Each method
  * makes one XML-RPC call of the same name.
  * <p>
  * Wire format. Ids are strings. Every scalar inside a struct is a string; a field that is unset
- * is left out (XML-RPC has no null). Dates are strings of epoch milliseconds. Lists are arrays.
+ * is left out (XML-RPC has no null). Dates are strings of epoch milliseconds, except floating
+ * ones (AdvancedDate.isFloating), which are their wall-clock time with no zone,
+ * "yyyy-MM-dd'T'HH:mm:ss.SSS", written and read in the default time zone. Lists are arrays.
  * <ul>
  * <li>getName(containerId) -> name; getBSCWContactsOfContactList(containerId) -> array of
  * contacts; getAppointmentsAsAppointmentList(containerId) -> array of appointments;
@@ -51,13 +56,15 @@ import org.apache.xmlrpc.client.XmlRpcTransport;
  * first and last day), wholeday ("true"/"false"), tzid ("FLOATING" marks floating times), descr,
  * location, priority ("high", "low", "normal"), categories (array of strings), recurrences and
  * exceptions (arrays of rules), exceptionappointments (array of appointments).</li>
- * <li>Rule: freq, interv, count, expire (epoch ms), byday (array of strings like "2MO"),
- * bymoday, bymonth, bysetpos, byweekno, byyearday, byhour, byminute (arrays of numbers as
- * strings), simpledate (epoch ms).</li>
+ * <li>Rule: freq, interv (1 when left out), count, expire (epoch ms), byday (array of strings
+ * like "2MO"), bymoday, bymonth, bysetpos, byweekno, byyearday, byhour, byminute (arrays of
+ * numbers as strings), simpledate (epoch ms).</li>
  * </ul>
  * A fault keeps its code (see XmlRpcErrorCodeTranslation) for ClientException.getXmlRpcFaultCode.
  */
 public class HighLevelAPI {
+
+	private static final String FLOATING_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS";
 
 	private final XmlRpcClient client = new XmlRpcClient();
 	private final XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
@@ -226,6 +233,8 @@ public class HighLevelAPI {
 				list.add(o instanceof Map ? o : String.valueOf(o));
 			}
 			m.put(key, list.toArray());
+		} else if (value instanceof AdvancedDate && ((AdvancedDate) value).isFloating()) {
+			m.put(key, new SimpleDateFormat(FLOATING_FORMAT).format((Date) value));
 		} else if (value instanceof Date) {
 			m.put(key, Long.toString(((Date) value).getTime()));
 		} else if (value != null) {
@@ -283,7 +292,7 @@ public class HighLevelAPI {
 			Map<?, ?> m = (Map<?, ?>) o;
 			BSCWAppointmentRule r = new BSCWAppointmentRule();
 			r.freq = (String) m.get("freq");
-			r.interv = m.get("interv") == null ? 0 : Integer.parseInt((String) m.get("interv"));
+			r.interv = m.get("interv") == null ? 1 : Integer.parseInt((String) m.get("interv"));
 			r.count = m.get("count") == null ? 0 : Integer.parseInt((String) m.get("count"));
 			r.expire = date(m, "expire");
 			String[] byday = strings(m, "byday");
@@ -307,8 +316,13 @@ public class HighLevelAPI {
 	}
 
 	private static Date date(Map<?, ?> m, String key) {
-		Object v = m.get(key);
-		return v == null ? null : new Date(Long.parseLong((String) v));
+		String v = (String) m.get(key);
+		if (v == null || v.indexOf('T') < 0) {
+			return v == null ? null : new Date(Long.parseLong(v));
+		}
+		AdvancedDate floating = new AdvancedDate(new SimpleDateFormat(FLOATING_FORMAT).parse(v, new ParsePosition(0)).getTime());
+		floating.setFloating(true);
+		return floating;
 	}
 
 	private static String[] strings(Map<?, ?> m, String key) {

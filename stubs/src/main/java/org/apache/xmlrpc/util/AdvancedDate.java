@@ -14,6 +14,10 @@ public class AdvancedDate extends Date {
         super(time);
     }
 
+    public boolean isFloating() {
+        return floating;
+    }
+
     public void setFloating(boolean floating) {
         this.floating = floating;
     }

@@ -55,6 +55,7 @@ public class CommandDeleteBSObject extends CommandUpdateBSObject{
 			deleted = bscwAPI.deleteObject(deleteID, connectedTo);
 		} catch (ClientException e) {
 			//error
+			result = -1;
 			errormessage = XmlRpcErrorCodeTranslation.getErrorMessage(e.getXmlRpcFaultCode());
 			return handleError(e);
 		}

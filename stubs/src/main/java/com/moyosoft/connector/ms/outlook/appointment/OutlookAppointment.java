@@ -26,6 +26,15 @@ public class OutlookAppointment extends OutlookItem {
         return copy;
     }
 
+    /** As Outlook does, a recurring appointment's start moves to its pattern's first occurrence. */
+    public void save() {
+        if (isRecurring() && getStart() != null) {
+            RecurrencePattern pattern = getRecurrencePattern();
+            pattern.setStartTime(pattern.firstOccurrence(getStart()));
+        }
+        super.save();
+    }
+
     public boolean isRecurring() {
         return values.containsKey(RecurrencePattern.PREFIX + "Type");
     }

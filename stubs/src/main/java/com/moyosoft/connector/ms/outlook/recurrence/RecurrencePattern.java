@@ -2,7 +2,8 @@
  * Stands in for the commercial Windows Outlook connector (own code, written from the sync
  * applet's calls): how an appointment repeats. The pattern is bound to its appointment and
  * kept in the appointment's Recurrence.* keys until the appointment's save(). Its start and end
- * times are the appointment's Start and End.
+ * times are the appointment's Start and End; as in Outlook, save() moves the start to the first
+ * occurrence on or after it (firstOccurrence), keeping the duration.
  */
 package com.moyosoft.connector.ms.outlook.recurrence;
 
@@ -119,6 +120,53 @@ public class RecurrencePattern {
         long duration = oldStart == null || oldEnd == null ? 0 : oldEnd.getTime() - oldStart.getTime();
         appointment.setStart(start);
         appointment.setEnd(new Date(start.getTime() + duration));
+    }
+
+    /**
+     * The first day on or after start (at start's time of day) that the pattern's type, day mask,
+     * day of month, instance and month allow; start itself when none does within four years.
+     */
+    public Date firstOccurrence(Date start) {
+        Calendar day = Calendar.getInstance();
+        day.setTime(start);
+        for (int i = 0; i <= 4 * 366; i++, day.add(Calendar.DAY_OF_MONTH, 1)) {
+            if (occursOn(day)) {
+                return day.getTime();
+            }
+        }
+        return start;
+    }
+
+    private boolean occursOn(Calendar day) {
+        boolean inMonth = day.get(Calendar.MONTH) + 1 == getMonthOfYear();
+        boolean onDayOfMonth = day.get(Calendar.DAY_OF_MONTH)
+                == Math.min(getDayOfMonth(), day.getActualMaximum(Calendar.DAY_OF_MONTH));
+        switch (getRecurrenceType()) {
+        case RECURS_WEEKLY: return inMask(day);
+        case RECURS_MONTHLY: return onDayOfMonth;
+        case RECURS_MONTH_NTH: return inMask(day) && isInstance(day);
+        case RECURS_YEARLY: return inMonth && onDayOfMonth;
+        case RECURS_YEAR_NTH: return inMonth && inMask(day) && isInstance(day);
+        default: return true;
+        }
+    }
+
+    private boolean inMask(Calendar day) {
+        return (getDayOfWeekMask() & 1 << (day.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY)) != 0;
+    }
+
+    /** Whether day is the Instance-th day of its month in the day mask (5: the last one). */
+    private boolean isInstance(Calendar day) {
+        Calendar other = (Calendar) day.clone();
+        int before = 0, after = 0;
+        for (int d = 1; d <= day.getActualMaximum(Calendar.DAY_OF_MONTH); d++) {
+            other.set(Calendar.DAY_OF_MONTH, d);
+            if (inMask(other)) {
+                before += d < day.get(Calendar.DAY_OF_MONTH) ? 1 : 0;
+                after += d > day.get(Calendar.DAY_OF_MONTH) ? 1 : 0;
+            }
+        }
+        return getInstance() == 5 ? after == 0 : before + 1 == getInstance();
     }
 
     public void setEndTime(Date end) {

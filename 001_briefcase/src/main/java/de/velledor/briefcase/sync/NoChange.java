@@ -109,10 +109,11 @@ public class NoChange extends Change implements BothFilesExist {
 			Vector pathVector = (Vector) briefcase.getPathsTable().get(serverFile.getId());
 
 			 File clientFile=this.clientFile;
+			String[] targetPaths = Synchronizer.getTargetPaths(briefcase, serverFile.getId());
 			for (int i = 0; i < pathVector.size(); i++) {
 				// Each path starts from its own local parent folder and walks upward one level
 				// per id.
-				clientFile=new File(Synchronizer.getTargetPaths(briefcase, serverFile.getId())[i]).getParentFile();
+				clientFile=new File(targetPaths[i]).getParentFile();
 				Vector path = (Vector) pathVector.elementAt(i);
 
 				String folderName = clientFile.getPath();

@@ -317,8 +317,10 @@ public class HighLevelAPI {
 
 	private static Date date(Map<?, ?> m, String key) {
 		String v = (String) m.get(key);
-		if (v == null || v.indexOf('T') < 0) {
-			return v == null ? null : new Date(Long.parseLong(v));
+		if (v == null) {
+			return null;
+		} else if (v.indexOf('T') < 0) {
+			return new Date(Long.parseLong(v));
 		}
 		AdvancedDate floating = new AdvancedDate(new SimpleDateFormat(FLOATING_FORMAT).parse(v, new ParsePosition(0)).getTime());
 		floating.setFloating(true);

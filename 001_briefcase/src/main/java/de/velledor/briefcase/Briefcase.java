@@ -258,8 +258,10 @@ public class Briefcase {
             String us = serverUrl.toString();
             String them = url.toString();
             String urlstr = effectiveUrl.toString();
-            // cut the request part off the effective url to get the new base url
-            String newbaseurl = urlstr.substring(0, urlstr.indexOf(them.substring((us.length()))));
+            // cut the request part off the effective url to get the new base url; an url without
+            // the request part (a login page, say) leaves the base url as it is
+            int requestStart = urlstr.indexOf(them.substring((us.length())));
+            String newbaseurl = requestStart < 0 ? us : urlstr.substring(0, requestStart);
             Log.log("using new url:" + newbaseurl);
 
             try {

@@ -151,7 +151,8 @@ public class BriefcaseApplet extends Applet {
             serverUrl = new URL(serverPath);
             serverBaseUrl = new URL(serverUrl.getProtocol(), serverName, serverPort, "");
         } catch (MalformedURLException exc) {
-            exc.printStackTrace();
+            // like a missing parameter, a server path that is no URL stops the init
+            throw new BriefcaseInternalError(exc);
         }
 
         // analysing the current briefcase

@@ -16,9 +16,7 @@ public class BriefcaseAssertionFailure extends RuntimeException {
      * @param further a detailed description about the failure
      */
     public BriefcaseAssertionFailure(String failureCase, String o, String[] further) {
-        // The further array is concatenated as an array object, so its elements do not appear in
-        // the message.
-        this(failureCase + " " + o + " " + further);
+        this(failureCase + " " + o + " " + java.util.Arrays.asList(further));
     }
 
     public BriefcaseAssertionFailure(String failureCase, Object o) {

@@ -12,7 +12,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -50,7 +52,10 @@ public class BscwPoster {
         Log.log("reading response...");
         final StringBuffer sb = new StringBuffer();
         final int maxLen = 8*1024; int chunkLen = 0; int totalLen = 0;
-        final byte[] cbuf = new byte[maxLen];
+        final char[] cbuf = new char[maxLen];
+        // Decoded with the platform default charset by one reader, so a character split across
+        // two reads stays whole.
+        final Reader reader = new InputStreamReader(is);
         // The scale is 10000 times the larger of the stage size and its inverse, so each response
         // character moves progress by stageClick/progSize; e.g. stage size 0.5 gives progSize
         // 20000.
@@ -66,27 +71,30 @@ public class BscwPoster {
         }
         // Reading stops at end of stream or when the user interrupts; an interrupted read returns
         // what was gathered so far.
-        while ( (chunkLen=is.read(cbuf))>=0 && !indicator.getInterruptable().wasInterrupted())
-        {
-            String msg = ""; totalLen += chunkLen;
-            // A byte count appears only for full buffers, so short final chunks report an empty
-            // message.
-            if (chunkLen==maxLen) {
-                msg = Messages.getString("progress.readresponsebytes", new String[] {totalLen/1024+" k"});
+        try {
+            while ( (chunkLen=reader.read(cbuf))>=0 && !indicator.getInterruptable().wasInterrupted())
+            {
+                String msg = ""; totalLen += chunkLen;
+                // A count appears only for full buffers, so short final chunks report an empty
+                // message.
+                if (chunkLen==maxLen) {
+                    msg = Messages.getString("progress.readresponsebytes", new String[] {totalLen/1024+" k"});
+                }
+                String str = new String(cbuf, 0, chunkLen);
+                // characters past progSize add nothing, so the steps never exceed the stage click
+                float before = Math.min(sb.length(), progSize);
+                sb.append(str);
+                float progMax = stageClick * (Math.min(sb.length(), progSize) - before) / progSize;
+                indicator.progress(msg, progMax);
             }
-            // Bytes are decoded with the platform default charset, chunk by chunk, so a multibyte
-            // character split across two reads may decode wrongly.
-            String str = new String(cbuf, 0, chunkLen);
-            sb.append(str);
-            float progMax = (float)(stageClick * (str.length()/progSize));
-            indicator.progress(msg, progMax);
+        } finally {
+            is.close();
         }
         // Whatever part of the stage click the per-chunk steps did not use is added at the end, so
         // the bar reaches the stage end even for short responses.
-        float fehler = stageClick-(float)(stageClick * (sb.length()/progSize));
+        float fehler = stageClick-(float)(stageClick * (Math.min(sb.length(), progSize)/progSize));
 
         if (fehler>0) indicator.progress(fehler);
-        is.close();
         Log.log("size of response: "+sb.length());
         return sb.toString();
     }
@@ -187,7 +195,10 @@ public class BscwPoster {
         if (!indicator.wasInterrupted())
         {
             final StringBuffer sb2 = new StringBuffer();
-            sb2.append("\r\n");
+            // a text part already ends with the line break before the boundary; file contents don't
+            if (filePosted) {
+                sb2.append("\r\n");
+            }
             sb2.append("--" + boundary + "--\r\n");
             bos.write(sb2.toString().getBytes());
             bos.flush();
@@ -329,17 +340,20 @@ public class BscwPoster {
         long filesize = file.length();
         final byte buf[] = new byte[bufSizeRead];
         // On interruption the loop stops but the partial body is still flushed.
-        while ((rc = bis.read(buf)) != -1 && !indicator.wasInterrupted()) {
-            bos.write(buf,0,rc);
-            readsum = readsum + rc;
-            // we do not know how big the answer will be, so let 10% for reading the response
-            final float filePart = (float)readsum/(float)filesize;
-            float progress =
-               indicator.getStageSize()*0.9F*filePart;
-            indicator.progress( Messages.getString("progress.uploadfilebytes",new String[] {file.getName(), (readsum/1024) + " k"}),
-                                progress );
+        try {
+            while ((rc = bis.read(buf)) != -1 && !indicator.wasInterrupted()) {
+                bos.write(buf,0,rc);
+                readsum = readsum + rc;
+                // we do not know how big the answer will be, so let 10% for reading the response
+                final float filePart = (float)rc/(float)filesize;
+                float progress =
+                   indicator.getStageSize()*0.9F*filePart;
+                indicator.progress( Messages.getString("progress.uploadfilebytes",new String[] {file.getName(), (readsum/1024) + " k"}),
+                                    progress );
+            }
+            bos.flush();
+        } finally {
+            bis.close();
         }
-        bos.flush();
-        bis.close();
     }
 }

@@ -20,10 +20,7 @@ public class Tester {
     public static String BEFORE_TIMESTAMPS = "BEFORE_TIMESTAMPS";
     public static String AFTER_SRV_CHANGE = "AFTER_SRV_CHANGE";
     public static String BEFORE_CONFLICT = "BEFORE_CONFLICT";
-    /**
-     * This value ends in a space, so a stage passed as "AFTER_CONFLICT" without it never matches.
-     */
-    public static String AFTER_CONFLICT = "AFTER_CONFLICT ";
+    public static String AFTER_CONFLICT = "AFTER_CONFLICT";
     
     public static String INTERRUPT = "INTERRUPT";
     public static String ABORT = "ABORT";
@@ -62,18 +59,17 @@ public class Tester {
         System.err.println("Tester.test: stage="+when);
         if(when.equals(this.validWhen))
         {
-            // If the file names a stage but no action, validWhat is null and this throws a
-            // NullPointerException.
-            if(this.validWhat.equals(IO_EXCEPTION))
+            // A file that names a stage but no action does nothing there.
+            if(IO_EXCEPTION.equals(this.validWhat))
                     throw new IOException();      
 
-            if(this.validWhat.equals(ABORT))
+            if(ABORT.equals(this.validWhat))
                 throw new BriefcaseAssertionFailure("ABORT");      
 
-            if(this.validWhat.equals(INTERRUPT))
+            if(INTERRUPT.equals(this.validWhat))
                 Synchronizer.getInstance().interrupt();
 
-            if(this.validWhat.equals(AN_EXCEPTION)) {
+            if(AN_EXCEPTION.equals(this.validWhat)) {
                 System.err.println("throw exception...");
                 throw new Exception("Test-Exception");      
             }

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import de.velledor.stubs.server.GroupwareServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -64,6 +67,29 @@ public class BriefcaseErrorsTest extends BriefcaseTestSupport {
         assertFalse(new File(serverDir, "Docs/n.txt").exists());
         String refusal = Messages.getString("error.responseindicateserror", new String[] {"403, Forbidden"});
         assertTrue(log.toString(), log.stream().anyMatch(t -> t.contains(refusal + " - \nThe request lacks the current POST token")));
+    }
+
+    /** A listing redirected to a login page stops the sync with the reason, not with an internal error. */
+    @Test
+    public void redirectToLoginPageStops() throws Exception {
+        HttpServer login = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        login.createContext("/", ex -> {
+            if (ex.getRequestURI().getPath().equals("/login")) {
+                ex.sendResponseHeaders(200, 0);
+                ex.getResponseBody().write("<html><body>Log in<br></body></html>".getBytes(StandardCharsets.UTF_8));
+            } else {
+                ex.getResponseHeaders().set("Location", "/login");
+                ex.sendResponseHeaders(302, -1);
+            }
+            ex.close();
+        });
+        login.start();
+        try {
+            List<String> log = sync(null, null, "serverpath=http://127.0.0.1:" + login.getAddress().getPort() + "/bscw/bscw.cgi/");
+            assertTrue(log.toString(), log.stream().anyMatch(t -> t.startsWith("java.io.IOException: server sent no valid XML")));
+        } finally {
+            login.stop(0);
+        }
     }
 
     /** Server names a local file system cannot hold are dropped with a warning; the rest is synchronized. */

@@ -14,8 +14,10 @@ public class FirstSyncTest extends BriefcaseTestSupport {
     public void downloadsEverythingIntoEmptyFolder() throws Exception {
         write(new File(serverDir, "Docs/a.txt"), "alpha");
         write(new File(serverDir, "Docs/Sub/b.txt"), "beta");
+        write(new File(serverDir, "Docs/empty.txt"), "");
         new File(serverDir, "Empty").mkdir();
         sync();
+        assertEquals("", read(new File(localDir, "Docs/empty.txt")));
         assertEquals("alpha", read(new File(localDir, "Docs/a.txt")));
         assertEquals("beta", read(new File(localDir, "Docs/Sub/b.txt")));
         assertTrue(new File(localDir, "Empty").isDirectory());

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 public class ServerChangesTest extends BriefcaseTestSupport {
@@ -45,6 +48,36 @@ public class ServerChangesTest extends BriefcaseTestSupport {
         assertFalse(new File(localDir, "Gone").exists());
         assertTrue(log.toString(), log.contains(new File(localDir, "Docs/b.txt") + ": " + Messages.getString("success.localfiledeleted")
                 + "\n" + Messages.getString("success.fileintrash")));
+    }
+
+    /** A server rename that the local folder refuses is shown as an error and applied by the next sync. */
+    @Test
+    public void refusedLocalRenameRetried() throws Exception {
+        write(new File(serverDir, "Docs/a.txt"), "a");
+        sync();
+        new File(serverDir, "Docs/a.txt").renameTo(new File(serverDir, "Docs/b.txt"));
+        File docs = new File(localDir, "Docs");
+        // an immutable folder refuses the rename, as a file held open by another program does
+        Assume.assumeTrue(chattr("+i", docs));
+        List<String> log;
+        try {
+            log = sync();
+        } finally {
+            chattr("-i", docs);
+        }
+        String error = Messages.getString("error.renamelocalfile", new String[] {docs + "/a.txt", docs + "/b.txt"});
+        assertTrue(log.toString(), log.stream().anyMatch(t -> t.contains(error)));
+        sync();
+        assertEquals("[b.txt]", Arrays.toString(docs.list()));
+        assertEquals("a", read(new File(docs, "b.txt")));
+    }
+
+    private static boolean chattr(String mode, File file) throws InterruptedException {
+        try {
+            return new ProcessBuilder("chattr", mode, file.getPath()).start().waitFor() == 0;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** Documents and folders renamed or moved on the server are renamed or moved locally. */

@@ -48,6 +48,7 @@ public class TLFChangesRenderer extends JLabel implements TableCellRenderer {
 		}
 		if (noIcon) {
 			Log.log("getTableCellRendererComponent() NO ICON " + hint);
+			setIcon(null);
 			setUhOhText(hint, table.getFont());
 		}
 		return this;

@@ -193,7 +193,11 @@ public class BaseState {
 				// last-use date first.
 				UtcTimeStamp.calculateDSTSwitchOccuredSinceLastUse(timeStamp
 						.getDate());
-				version = lines[i].getAttributeValueOrEmptyString("akVersion");
+				// A header without akVersion keeps the default version.
+				String akVersion = lines[i].getAttributeValueOrEmptyString("akVersion");
+				if (akVersion.length() > 0) {
+					version = akVersion;
+				}
 			} else if (lines[i].getName().equals("BSCWBriefcaseEnd")) {
 				// end marker, nothing to read
 			} else if (lines[i].getName().equals("Owner")) {
@@ -452,8 +456,6 @@ public class BaseState {
 	}
 
 	public double getAkVersion() {
-		// Throws NumberFormatException if the header gave no akVersion, as the value is then
-		// empty.
 		return Double.parseDouble(version);
 	}
 }

@@ -187,7 +187,8 @@ public class ClientFileCreated extends ChangeOnClient {
 		}
 		if (result) return true;
 
-		// Assumes getFolderId returned an ID for the file itself; a null ID would throw here.
+		// No ID: the file never reached the server, so there is nothing to delete.
+		if (newBscwId == null) return false;
 		String id = newBscwId.toString();
 		java.util.List /* of Pair */ params = new ArrayList(1);
 		params.add(new Pair("op", "deleteObj"));

@@ -73,9 +73,13 @@ public class ClientFileModified extends ChangeOnClient implements BothFilesExist
 
 		// On a name change, the local file is renamed first; its old versions and links are
 		// removed; then the new file becomes clientFile. The field is nulled so a second call does
-		// not rename again. The result of renameTo is not checked.
+		// not rename again. A failed rename keeps the old state, so the next sync tries again.
 		if (vrnfileOnClientOrNull != null) {
-			clientFile.renameTo (vrnfileOnClientOrNull);
+			if (!clientFile.renameTo (vrnfileOnClientOrNull)) {
+				handleVirtual (baseState, newBaseState);
+				return new StatusError (Messages.getString ("error.renamelocalfile",
+					new String[] {clientFile.getPath (), vrnfileOnClientOrNull.getPath ()}), null);
+			}
 			deleteAllVersions(clientFile, briefcase);
 			deleteAllLinks(baseState.getAllPathsForId(serverFile.getId()),
 					briefcase);
@@ -128,7 +132,7 @@ public class ClientFileModified extends ChangeOnClient implements BothFilesExist
 				(Messages.getString ("warning.uploadfileonserverinterrupted"));
 		} else {
 			result = new StatusError
-									("error.internal.missingcase", null);
+									(Messages.getString ("error.internal.missingcase"), null);
 		}
 		return result;
 	} // doHandle

@@ -52,9 +52,13 @@ public class Conflict extends Change implements BothFilesExist {
 			//if the vrnlink is changed, the file is renamed locally,
 			//all versions are deleted, all links to the old filename are deleted 
 			//the clientFile will be set to vrnfileOnClientOrNull
-			this.clientFile.renameTo(vrnfileOnClientOrNull);
-			// The rename result is not checked, so from here on clientFile still names the old
-			// path; versions are deleted under that old name before the field is switched.
+			// A failed rename keeps the old state, so the next sync tries again. Versions are
+			// deleted under the old name before the field is switched.
+			if (!this.clientFile.renameTo(vrnfileOnClientOrNull)) {
+				handleVirtual(baseState, newBaseState);
+				return new StatusError(Messages.getString("error.renamelocalfile",
+					new String[] {clientFile.getPath(), vrnfileOnClientOrNull.getPath()}), null);
+			}
 			this.deleteAllVersions(clientFile,briefcase);
 			// Every path the base state records for this server id is passed, so links from the
 			// previous sync that point at the old name are all removed.

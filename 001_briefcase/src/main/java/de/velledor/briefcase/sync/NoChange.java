@@ -2,7 +2,9 @@ package de.velledor.briefcase.sync;
 
 import de.velledor.briefcase.Briefcase;
 import de.velledor.briefcase.BscwId;
+import de.velledor.briefcase.Messages;
 import de.velledor.briefcase.Status;
+import de.velledor.briefcase.StatusError;
 import de.velledor.briefcase.gui.ProgressIndicator;
 import de.velledor.briefcase.util.ArrayUtil;
 import de.velledor.briefcase.util.FileUtil;
@@ -86,8 +88,13 @@ public class NoChange extends Change implements BothFilesExist {
 				Log.log("rename clientFile: "+clientFile.getName()+"->"+vrnfileOnClientOrNull.getName());
 				
 				// Same order as in Conflict: versions and old links are removed under the old
-				// name, then the field moves to the new name.
-				this.clientFile.renameTo(vrnfileOnClientOrNull);
+				// name, then the field moves to the new name. A failed rename keeps the old
+				// state, so the next sync tries again.
+				if (!this.clientFile.renameTo(vrnfileOnClientOrNull)) {
+					handleVirtual(baseState, newBaseState);
+					return new StatusError(Messages.getString("error.renamelocalfile",
+						new String[] {clientFile.getPath(), vrnfileOnClientOrNull.getPath()}), null);
+				}
 				this.deleteAllVersions(clientFile,briefcase);
 				this.deleteAllLinks(paths,briefcase);
 				this.clientFile=this.vrnfileOnClientOrNull;
@@ -260,14 +267,14 @@ public class NoChange extends Change implements BothFilesExist {
 								directory);
 						if (recursionStatus.succeeded()) {
 							File linkFile = new File(directory,serverFile.getVirtualResourceName()+".lnk");
-							if (!linkFile.exists())
-								intermediate=Status.merge(intermediate,FileUtil.writeLink(
+							Status linkStatus = linkFile.exists() ? Status.OK() : FileUtil.writeLink(
 									directory,
 									serverFile.getVirtualResourceName(),
-									clientFile));
-							// intermediate builds up across all targets, so one earlier error
-							// stops all later link registrations.
-							if(!intermediate.getError()){
+									clientFile);
+							intermediate=Status.merge(intermediate,linkStatus);
+							// Only this target's own write decides, so an error at an earlier
+							// target does not stop the later link registrations.
+							if(!linkStatus.getError()){
 								intermediate=Status.merge(intermediate,FileUtil.writeLastModified(linkFile, serverFile));
 								newBaseState.registerLink(
 									linkFile,

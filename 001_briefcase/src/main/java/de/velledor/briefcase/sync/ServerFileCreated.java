@@ -113,6 +113,7 @@ public class ServerFileCreated extends ChangeOnServer {
         InputStream in = null;
         int totalBytesRead = 0;
         int bytesRead = 0;
+        boolean downloaded = false;
 
         byte[] data = new byte[10 * 1024];
 
@@ -144,8 +145,8 @@ public class ServerFileCreated extends ChangeOnServer {
             urlConnection.connect();
             int streamSize = urlConnection.getContentLength();
 
-            // A server size of 0 falls back to the HTTP Content-Length; if both are 0 the progress
-            // increment divides by zero and becomes Infinity.
+            // A server size of 0 falls back to the HTTP Content-Length; if neither is known the
+            // chunks add no progress.
             if (fileSize == 0 && streamSize > 0)
                 fileSize = (float) streamSize;
 
@@ -162,8 +163,9 @@ public class ServerFileCreated extends ChangeOnServer {
                 progressIndicator.progress(Messages.getString(
                         "progress.downloadfilebytes", new String[] {
                                 fileName, totalBytesRead / 1024 + " k" }),
-                        (float) bytesRead / fileSize * stageSize);
+                        fileSize > 0 ? (float) bytesRead / fileSize * stageSize : 0);
             }
+            downloaded = !progressIndicator.wasInterrupted();
         } catch (FileNotFoundException fnfe) {
             Log.log("FileNotFoundException: " + fnfe.getMessage());
 
@@ -199,9 +201,9 @@ public class ServerFileCreated extends ChangeOnServer {
                     in.close();
                 if (fos != null)
                     fos.close();
-                // Removes an empty result, which covers a failed or interrupted download before
-                // any bytes and a genuinely empty server file alike.
-                if (targetFile.exists() & targetFile.length() == 0) {
+                // Removes the empty result of a failed or interrupted download; a downloaded empty
+                // server file stays.
+                if (!downloaded && targetFile.exists() & targetFile.length() == 0) {
                     // empty files shall be deleted
                     targetFile.delete();
                 }

@@ -118,12 +118,12 @@ public class ServerFileDeleted extends ChangeOnServer {
                                                 moved ? Messages
                                                         .getString(
                                                                 "error.localfiledeletedbecauseofmoving",
-                                                                new String[] { f1
+                                                                new String[] { f2
                                                                         .toString() })
                                                         : Messages
                                                                 .getString(
                                                                         "error.localfiledeleted",
-                                                                        new String[] { f1
+                                                                        new String[] { f2
                                                                                 .toString() }),
                                                 null));
                         // The result is unused; links are registered without a time stamp.

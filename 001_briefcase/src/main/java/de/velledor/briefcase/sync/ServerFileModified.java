@@ -51,8 +51,12 @@ public class ServerFileModified extends ChangeOnServer implements BothFilesExist
         // writes to the new name.
         if (vrnfileOnClientOrNull != null) {
             // the name changed on the server.. rename the file on
-            // the client..
-            clientFile.renameTo(vrnfileOnClientOrNull);
+            // the client.. A failed rename keeps the old state, so the next sync tries again.
+            if (!clientFile.renameTo(vrnfileOnClientOrNull)) {
+                handleVirtual(oldState, newState);
+                return new StatusError(Messages.getString("error.renamelocalfile",
+                        new String[] { clientFile.getPath(), vrnfileOnClientOrNull.getPath() }), null);
+            }
             deleteAllVersions(clientFile, bc);
             // delete all links for that resource
             deleteAllLinks(oldState.getAllPathsForId(serverFile.getId()), bc);
@@ -83,7 +87,7 @@ public class ServerFileModified extends ChangeOnServer implements BothFilesExist
 
     /**
      * Downloads into a temp sibling, then swaps: old file to a second temp name, new file into
-     * place, old temp deleted. A failed download leaves the original untouched.
+     * place, old temp deleted. A failed download or swap leaves the original in place.
      */
     public Status downloadOverwriteOldFile(Briefcase bc,
             BaseState oldState, NewBaseState newState,
@@ -98,14 +102,17 @@ public class ServerFileModified extends ChangeOnServer implements BothFilesExist
             // Taken after the first temp exists, so the two names differ.
             File oldTempFileName = getUniqueTempFile(clientFile);
 
-            // oldFileName -> oldTempFileName
-            clientFile.renameTo(oldTempFileName);
-
-            // tempFileName -> oldFileName
-            tempFileName.renameTo(clientFile);
-
-            // delete oldFile
-            oldTempFileName.delete();
+            // oldFileName -> oldTempFileName, tempFileName -> oldFileName
+            if (clientFile.renameTo(oldTempFileName) && tempFileName.renameTo(clientFile)) {
+                // delete oldFile
+                oldTempFileName.delete();
+            } else {
+                // the original goes back to its name if it was moved; the download is dropped
+                oldTempFileName.renameTo(clientFile);
+                tempFileName.delete();
+                status = new StatusError(Messages.getString("error.replacelocalfile",
+                        new String[] { clientFile.getPath() }), null);
+            }
 
         } else {
             tempFileName.delete();

@@ -55,8 +55,10 @@ public class Synchronizer implements Interruptable {
     private NewBaseState newBaseState;
 
     private List<LogEntry> log = new ArrayList<LogEntry>();
-    private boolean interrupted;
-    private boolean canceledByUser;
+    private volatile boolean interrupted;
+    private volatile boolean canceledByUser;
+    /** Set by startRealSync(), so a start before the sync thread waits is not lost. */
+    private boolean started;
 
     /**
      * Monitor the sync thread waits on until the user either starts the real sync or interrupts
@@ -649,7 +651,9 @@ public class Synchronizer implements Interruptable {
         // wait until the user starts the sync or cancels it
         synchronized (synchronizedObject) {
             try {
-                synchronizedObject.wait();
+                while (!started && !interrupted) {
+                    synchronizedObject.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -795,11 +799,12 @@ public class Synchronizer implements Interruptable {
     }
 
     /**
-     * Releases the sync thread waiting for the user's selection. If nobody is waiting, the notify
-     * is lost.
+     * Releases the sync thread waiting for the user's selection, or lets it pass if it does not
+     * wait yet.
      */
     public void startRealSync() {
         synchronized (synchronizedObject) {
+            started = true;
             synchronizedObject.notify();
         }
     }

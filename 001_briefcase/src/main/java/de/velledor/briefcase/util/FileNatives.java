@@ -81,8 +81,11 @@ public abstract class FileNatives {
                 nativeLibFile = File.createTempFile("de.velledor.briefcase", ".xyz");
                 nativeLibFile.deleteOnExit(); //delete temp file after execution        	
                 FileOutputStream fos = new FileOutputStream(nativeLibFile);
-                StreamUtil.pipe(is, fos);
-                fos.close();
+                try {
+                    StreamUtil.pipe(is, fos);
+                } finally {
+                    fos.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 throw new RuntimeException("I/O Exception while downloading runtime library " + libName);

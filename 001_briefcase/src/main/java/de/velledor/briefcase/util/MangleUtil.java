@@ -302,7 +302,7 @@ public class MangleUtil {
       // practice they fall through to escaping.
       if( (b[i]<127 &&b[i]>15 && c!=' ' && c!='<' && c!='>' && c!='"' && c!='#'
             && c!='%' && c!='{'&& c!='}'&& c!='|'&& c!='\\'&& c!='^'&& c!='~'&& c!='['&& c!=']'
-            && c!='`' && c!='/' &&  c!=';' &&  c!='?' &&  c!='$') )
+            && c!='`' && c!='/' &&  c!=';' &&  c!='?' &&  c!='$' && c!='&' && c!='=' && c!='+') )
         result.append(c);
       else {
         // OR-ing 0x100 forces three hex digits, so the last two keep a leading zero, e.g. 10 gives

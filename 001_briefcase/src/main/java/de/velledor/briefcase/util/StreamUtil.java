@@ -28,10 +28,14 @@ public class StreamUtil {
       int len;
 
       // read returns -1 only at end of stream; a count of 0 just loops again.
-      while ((len = in.read(buffer)) != -1) {
-        out.write(buffer, 0, len);
+      try {
+        while ((len = in.read(buffer)) != -1) {
+          out.write(buffer, 0, len);
+        }
       }
-      in.close();
+      finally {
+        in.close();
+      }
     }
     catch(Exception e) {
       throw new BriefcaseInternalError("error in pipe",e);

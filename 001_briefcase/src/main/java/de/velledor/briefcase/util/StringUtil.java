@@ -106,15 +106,14 @@ public class StringUtil {
   public static String replacePercentPlaceholders(String toReplace, String[] replaceWord) {
     String ret=toReplace;
     String toAppend="";
-    for(int i=0;i<replaceWord.length;i++) {
-      // "%1" also matches the start of "%10", so with ten or more words the earlier replacement
-      // changes the higher placeholders.
+    // from the highest placeholder down, so that "%1" never meets the start of "%10"
+    for(int i=replaceWord.length-1;i>=0;i--) {
       if(ret.indexOf("%"+(i+1))>=0)
         ret=StringUtil.replace(("%"+(i+1)),replaceWord[i],ret);
       else {
         if(!toAppend.equals(""))
-          toAppend=toAppend+", ";
-        toAppend=toAppend+replaceWord[i];
+          toAppend=", "+toAppend;
+        toAppend=replaceWord[i]+toAppend;
       }
     }
     if(! toAppend.equals(""))

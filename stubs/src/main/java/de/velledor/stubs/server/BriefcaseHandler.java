@@ -344,8 +344,7 @@ public class BriefcaseHandler implements HttpHandler {
             byte[] value = java.util.Arrays.copyOfRange(body, headerEnd + 4, next);
             String name = param(headers, "name");
             if (name != null) {
-                // a text value loses trailing line ends: without a file part the client closes with an extra CRLF
-                form.put(name, param(headers, "filename") != null ? (Object) value : new String(value, StandardCharsets.UTF_8).replaceAll("[\r\n]+$", ""));
+                form.put(name, param(headers, "filename") != null ? (Object) value : new String(value, StandardCharsets.UTF_8));
             }
             pos = next;
         }

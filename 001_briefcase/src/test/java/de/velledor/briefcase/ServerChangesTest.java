@@ -72,6 +72,27 @@ public class ServerChangesTest extends BriefcaseTestSupport {
         assertEquals("a", read(new File(docs, "b.txt")));
     }
 
+    /** A changed server document that cannot replace the locked local copy is shown as an error and downloaded by the next sync. */
+    @Test
+    public void refusedLocalReplaceRetried() throws Exception {
+        File a = write(new File(serverDir, "Docs/a.txt"), "a1");
+        sync();
+        write(a, "a2").setLastModified(a.lastModified() + 60000);
+        File local = new File(localDir, "Docs/a.txt");
+        Assume.assumeTrue(chattr("+i", local));
+        List<String> log;
+        try {
+            log = sync();
+        } finally {
+            chattr("-i", local);
+        }
+        String error = Messages.getString("error.replacelocalfile", new String[] {local.getPath()});
+        assertTrue(log.toString(), log.stream().anyMatch(t -> t.contains(error)));
+        assertEquals("[a.txt]", Arrays.toString(local.getParentFile().list()));
+        sync();
+        assertEquals("a2", read(local));
+    }
+
     private static boolean chattr(String mode, File file) throws InterruptedException {
         try {
             return new ProcessBuilder("chattr", mode, file.getPath()).start().waitFor() == 0;

@@ -107,9 +107,11 @@ public class ServerFileModified extends ChangeOnServer implements BothFilesExist
                 // delete oldFile
                 oldTempFileName.delete();
             } else {
-                // the original goes back to its name if it was moved; the download is dropped
+                // the original goes back to its name if it was moved; the download is dropped and
+                // the old state kept, so the next sync downloads again
                 oldTempFileName.renameTo(clientFile);
                 tempFileName.delete();
+                handleVirtual(oldState, newState);
                 status = new StatusError(Messages.getString("error.replacelocalfile",
                         new String[] { clientFile.getPath() }), null);
             }

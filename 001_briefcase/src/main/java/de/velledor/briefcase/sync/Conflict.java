@@ -55,7 +55,7 @@ public class Conflict extends Change implements BothFilesExist {
 			// A failed rename keeps the old state, so the next sync tries again. Versions are
 			// deleted under the old name before the field is switched.
 			if (!this.clientFile.renameTo(vrnfileOnClientOrNull)) {
-				handleVirtual(baseState, newBaseState);
+				baseState.copyToForId(serverFile.getId(), newBaseState);
 				return new StatusError(Messages.getString("error.renamelocalfile",
 					new String[] {clientFile.getPath(), vrnfileOnClientOrNull.getPath()}), null);
 			}

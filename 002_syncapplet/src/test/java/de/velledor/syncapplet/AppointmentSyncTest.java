@@ -88,6 +88,17 @@ public class AppointmentSyncTest extends SyncTestSupport {
         assertEquals("[Holiday, Jour fixe, Monthly, Standup, Trip]", values(outlook(), "Subject"));
     }
 
+    /** A contact in the calendar folder can't be read as an appointment: its row fails, the others run to the end. */
+    @Test
+    public void contactInCalendarFails() throws Exception {
+        item(outlook(), "e", "class", "contact", "LastName", "Evans");
+        item(outlook(), "d", "Subject", "Dentist", "Start", "2026-12-18 08:00", "End", "2026-12-18 08:45");
+        start("appointments.properties");
+        chooseFolder("Calendar");
+        assertEquals("1 objects synchronized, 1 failed.", execute());
+        assertEquals("[Dentist]", values(calendar, "name"));
+    }
+
     /**
      * Updates go both ways: a floating time stays floating on the server, and is read at the same
      * wall-clock time in another time zone; a series changed on the server is changed in Outlook,

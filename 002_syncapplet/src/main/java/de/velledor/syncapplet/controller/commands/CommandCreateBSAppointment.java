@@ -45,9 +45,9 @@ public class CommandCreateBSAppointment extends CommandCreateBSObject{
 			}
 			catch (Exception ex){
 				result=FAILED;
-				// A failure here is logged and handled, but execution continues with a null
-				// appointment passed to the converter.
+				// A failure here is logged and handled, and the command stops before conversion.
 				OutlookConnection.handleException(ex);
+				return result;
 				}
 
 			BSCWAppointment bscwAp=

@@ -45,8 +45,9 @@ public class CommandCreateBSContact  extends CommandCreateBSObject{
 			}
 			catch (Exception ex){
 				result=FAILED;
-				// If the cast fails, lwol stays null and is still handed to the converter.
+				// If the cast fails, the command stops before lwol reaches the converter.
 				OutlookConnection.handleException(ex);
+				return result;
 			}
 
 			BSCWContact bscwc=ContactConverter.createBSCWContactFromOutlookContact(lwol);

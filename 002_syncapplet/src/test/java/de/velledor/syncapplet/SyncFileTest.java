@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import de.velledor.syncapplet.controller.commands.CommandUpdateBSAppointment;
 
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 
 import org.junit.Test;
@@ -24,6 +26,14 @@ public class SyncFileTest extends SyncTestSupport {
 
     private void dentist() throws Exception {
         item(new File(store, "Calendar"), "d", "Subject", "Dentist", "Start", "2026-12-18 08:00", "End", "2026-12-18 08:45");
+    }
+
+    /** Writes a damaged sync file and returns it. */
+    private File damaged() throws Exception {
+        File file = file();
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "<root><syncitems>".getBytes(StandardCharsets.UTF_8));
+        return file;
     }
 
     private static void answer(String button) throws Exception {
@@ -55,9 +65,7 @@ public class SyncFileTest extends SyncTestSupport {
     @Test
     public void damagedFileAndCancel() throws Exception {
         dentist();
-        File file = file();
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), "<root><syncitems>".getBytes(StandardCharsets.UTF_8));
+        File file = damaged();
         start("appointments.properties");
         answer(msg("SyncStateSaxXmlReader.yesDelete"));
         assertEquals(1, chooseFolder("Calendar").getRowCount());
@@ -66,5 +74,19 @@ public class SyncFileTest extends SyncTestSupport {
         assertEquals(Integer.valueOf(0), waitFor(() -> exitStatus));
         assertEquals("<root><syncitems>", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         assertFalse(new File(file + ".backup").exists());
+    }
+
+    /** Escape in the damaged file's dialog answers "No, close": the applet closes and the file stays. */
+    @Test
+    public void damagedFileEscape() throws Exception {
+        File file = damaged();
+        start("appointments.properties");
+        JButton no = find(window(JDialog.class, msg("SyncStateSaxXmlReader.noClose")), JButton.class, msg("SyncStateSaxXmlReader.noClose"));
+        onEdt(() -> {
+            no.dispatchEvent(new KeyEvent(no, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
+            return null;
+        });
+        assertEquals(Integer.valueOf(0), waitFor(() -> exitStatus));
+        assertEquals("<root><syncitems>", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 }

@@ -230,7 +230,7 @@ public class SyncStateSaxXmlReader extends DefaultHandler{
 				true);
 		dialog.setContentPane(optionPane);
 		// Closing the window is ignored, so the dialog only ends through one of the two buttons
-		// and getValue below is a String.
+		// or Escape, whose value (not a String) counts as the second button.
 		dialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 
 		optionPane.addPropertyChangeListener(new PropertyChangeListener() {
@@ -257,7 +257,7 @@ public class SyncStateSaxXmlReader extends DefaultHandler{
 				screenSize.height / 2 - dialogHeight / 2);
 		dialog.setVisible(true);
 
-		String result = (String) optionPane.getValue();
+		Object result = optionPane.getValue();
 
 		if (result.equals(options[0])) {
 			Log.log(this,
@@ -279,7 +279,7 @@ public class SyncStateSaxXmlReader extends DefaultHandler{
 
 			// Reset happens even if the file could not be moved aside.
 			mySyncState.reset();
-		} else if (result.equals(options[1])) {
+		} else {
 			Log.log(this, "User choosed to stop application");
 			OutlookSyncApplet.closeWindow();
 		}

@@ -432,9 +432,8 @@ public class SyncState {
 		Log.log(this, "Writing SYNCFILE to " + saveFile);
 		SimpleDateFormat fmt = new SimpleDateFormat(
 		"yyyy-MM-dd HH:mm:ss:SSS Z");
-		try {
-			FileWriter fw = new FileWriter(new File(saveFile));
-			BufferedWriter bw = new BufferedWriter(fw);
+		try (FileWriter fw = new FileWriter(new File(saveFile));
+				BufferedWriter bw = new BufferedWriter(fw)) {
 
 			// The declared encoding is whatever the FileWriter uses, so the XML header matches the
 			// bytes actually written.
@@ -461,10 +460,8 @@ public class SyncState {
 			bw.write("<syncitems>");
 			bw.newLine();
 			for (SyncItem obj : syncItems) {
-				// Items synchronized on only one side still pass, and the null date is then handed
-				// to format, which expects a value.
-				if(obj.lastBSCWSyncDate == null && obj.lastOutlookSyncDate == null){
-					// skip items that have never been synchronized
+				if(obj.lastBSCWSyncDate == null || obj.lastOutlookSyncDate == null){
+					// skip items that have not been synchronized on both sides
 					continue;
 				}
 				bw.write("<syncitem>");
@@ -496,7 +493,7 @@ public class SyncState {
 			bw.close();
 		} catch (IOException e) {
 			String err = e.getMessage();
-			String stacktrace = e.getStackTrace().toString();
+			String stacktrace = Log.getStackTrace(e);
 			Log.log(this, "PROBLEMS WRITING XML-FILE");
 			Log.log(this, stacktrace);
 			System.err.println("IOException while writing " + saveFile + " - "

@@ -525,7 +525,7 @@ public class SyncState {
 	/**
 	 * Restore the Backup File
 	 * @param saveFile
-	 * @return true if a backup file existed
+	 * @return true if a backup file existed and was restored
 	 */
 	public boolean restoreBackupFile(String saveFile) {
 		if(saveFile == null){
@@ -536,9 +536,10 @@ public class SyncState {
 		File backupFile=new File(saveFile);
 		if(backupFile.exists()){
 			Log.log(this, "Restore Backup SYNCFILE from " + saveFile);
-			// The rename result is ignored; true only means a backup file was there.
-			backupFile.renameTo(new File(realSaveFile));
-			return true;
+			// A save file left by an unfinished write is removed first, since renameTo may fail
+			// when the target already exists.
+			new File(realSaveFile).delete();
+			return backupFile.renameTo(new File(realSaveFile));
 		}else{
 			return false;
 		}

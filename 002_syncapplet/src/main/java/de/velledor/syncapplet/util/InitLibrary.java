@@ -27,17 +27,14 @@ public class InitLibrary {
 	private final static String CLASSNAME = "de.velledor.syncapplet.util.InitLibrary";
 	
 	/**
-	 * Copies the available bytes of the input stream into the output stream
+	 * Copies the bytes of the input stream up to its end into the output stream
 	 * 
 	 * @throws IOException if reading or writing fails
 	 */
 	private static void copy(InputStream in, OutputStream out) throws IOException{
 		byte[] bytes = new byte[1024];
 		int numBytes = 0;
-		// available() may return 0 before the real end of the stream, so this loop can stop early.
-		// That holds for resource streams from a JAR as well.
-		while((in.available() > 0) &&
-				(numBytes = in.read(bytes)) > 0){
+		while((numBytes = in.read(bytes)) > 0){
 			out.write(bytes, 0, numBytes);
 		}
 	}
@@ -77,9 +74,12 @@ public class InitLibrary {
                 // fails.
                 f.deleteOnExit();
                 FileOutputStream out = new FileOutputStream(f);
-                copy(in,out);
-                in.close();
-                out.close();
+                try {
+                    copy(in,out);
+                } finally {
+                    in.close();
+                    out.close();
+                }
                 absPath = f.getAbsolutePath();
                 Log.log(CLASSNAME, "Wrote temporary dll-file to " + absPath);
                 initialized = true;

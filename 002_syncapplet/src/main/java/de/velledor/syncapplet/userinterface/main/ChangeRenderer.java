@@ -53,18 +53,18 @@ public class ChangeRenderer extends JLabel implements TableCellRenderer {
       String name = change.getSelectedCommand().getName();
       String errormessage = change.getSelectedCommand().getErrormessage();
       
+      // Set even when null, so an icon and tooltip from an earlier cell are replaced on this
+      // shared label. The name and error message are joined with no separator, so the tooltip
+      // reads e.g. "Copy" plus the error text directly.
+      setIcon(icon);
+      setToolTipText(name + errormessage);
       if (icon != null) {
-        setIcon(icon);
-        // The name and error message are joined with no separator, so the tooltip reads e.g.
-        // "Copy" plus the error text directly.
-        setToolTipText(name + errormessage);
         setText("");
         // Resets the font, since this one label is shared by all cells and an earlier icon-less
         // cell may have left it italic.
         setFont(table.getFont());
       } else {
-        // No icon: the command name shows in italics; icon and tooltip keep whatever an earlier
-        // cell set.
+        // No icon: the command name shows in italics.
         setUhOhText(name , table.getFont());
       }
 

@@ -91,11 +91,11 @@ public class JComboBoxCommandChooser
             ImageIcon icon = command.getIcon();
             String name = command.getName();
             
-            // Set even when null, so an icon from an earlier entry is cleared on this shared
-            // label.
+            // Set even when null, so an icon and tooltip from an earlier entry are replaced on
+            // this shared label.
             setIcon(icon);
+            setToolTipText(name);
             if (icon != null) {
-                setToolTipText(name);
                 setText("");
                 // Resets the font, which the italic fallback of an earlier entry may have changed.
                 setFont(list.getFont());

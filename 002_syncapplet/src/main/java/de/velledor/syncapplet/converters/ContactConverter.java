@@ -155,14 +155,14 @@ public class ContactConverter extends Converter {
 
             bscwcontact.setCategories(categories);
 
-            // Releases the COM object fetched through getItem(); it is not touched again after
-            // this point.
-            olcontact.getDispatch().dispose();
-            
         } catch (ComponentObjectModelException com) {
             new ErrorWindow(new ClientException(
                                 "Component Object Model Exception - Unable to communicate with Outlook\n\n ",
                                 com, ErrorWindow.CRITICAL));
+        } finally {
+            // Releases the COM object fetched through getItem(), also when copying failed; it is
+            // not touched again after this point.
+            olcontact.getDispatch().dispose();
         }
 
         return bscwcontact;
@@ -235,10 +235,12 @@ public class ContactConverter extends Converter {
 
             String company = null;
             try {
-                // Expects a form like "(Org,Parent...)": for "(Acme,Group)" this gives "Acme". If
-                // there is no comma, indexOf returns -1 and substring throws, so the catch falls
-                // back to the whole value. A null org also lands there and passes null on.
-                company = bscwcontact.getOrg().substring(1, bscwcontact.getOrg().indexOf(","));
+                // Cuts a form like "(Org,Parent...)": for "(Acme,Group)" this gives "Acme"; a plain
+                // name is kept whole. If there is no comma, indexOf returns -1 and substring throws,
+                // so the catch falls back to the whole value. A null org also lands there and passes
+                // null on.
+                company = bscwcontact.getOrg().startsWith("(")
+                        ? bscwcontact.getOrg().substring(1, bscwcontact.getOrg().indexOf(",")) : bscwcontact.getOrg();
             } catch (Exception ex) {
                 company = bscwcontact.getOrg();
             }

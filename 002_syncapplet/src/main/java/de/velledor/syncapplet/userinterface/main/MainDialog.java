@@ -462,20 +462,24 @@ public class MainDialog extends JPanel {
 									dialog.getJButtonExit().setEnabled(true);
 									// The synchronisation runs off the event thread so the
 									// progress bar can repaint while it works; the button state
-									// changes that follow run on this worker thread once
-									// startAction returns.
+									// changes that follow are handed back to the event thread
+									// once startAction returns.
 									new Thread() {
 										public void run() {
 											// Start Action:
 											Synchronizer.startAction(getJProgressBarSyncProgress());
-											// After the run there is nothing left to cancel, so
-											// only the button showing "Ready" stays active.
-											getJButtonExit().setEnabled(false);
-											getJButtonStartSyncReadySync().setText(Messages.getString("MainDialog.Ready"));
-											getJButtonStartSyncReadySync().setEnabled(true);
-											// Enable table again with single selection:
-											MainDialog.this.getJTableChangesTable().setEnabled(true);
-											MainDialog.this.getJTableChangesTable().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+											SwingUtilities.invokeLater(new Runnable() {
+												public void run() {
+													// After the run there is nothing left to cancel, so
+													// only the button showing "Ready" stays active.
+													getJButtonExit().setEnabled(false);
+													getJButtonStartSyncReadySync().setText(Messages.getString("MainDialog.Ready"));
+													getJButtonStartSyncReadySync().setEnabled(true);
+													// Enable table again with single selection:
+													MainDialog.this.getJTableChangesTable().setEnabled(true);
+													MainDialog.this.getJTableChangesTable().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+												}
+											});
 										}
 									}.start();
 								}
@@ -696,9 +700,9 @@ public class MainDialog extends JPanel {
 	 */
 	public void resetChanges(final FilteredChanges changes) {
 		ChangeTableModel dtm = (ChangeTableModel)jTableChangesTable.getModel();
-		// Notifies the table of inserted rows from 0 to the filtered size. The end index is
-		// inclusive in Swing, so the range reaches one row past the last one.
-		dtm.fireTableRowsInserted(0, changes.sizeFiltered());
+		// Notifies the table of inserted rows from 0 to the last filtered one; the end index is
+		// inclusive in Swing.
+		dtm.fireTableRowsInserted(0, changes.sizeFiltered() - 1);
 		// Columns 0 and 2 each get two fifths of the current table width, leaving about one fifth
 		// for the rest. For example, a width of 500 gives 500/5*2 = 200 each. Integer division
 		// rounds down, and a table not laid out yet has width 0.

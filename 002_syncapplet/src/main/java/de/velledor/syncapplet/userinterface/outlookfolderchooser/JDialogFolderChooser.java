@@ -442,14 +442,13 @@ public class JDialogFolderChooser extends JDialog implements TreeSelectionListen
 	@Override
 	public void valueChanged(TreeSelectionEvent event) {
 		try {
-			// Throws when the selection is cleared, leaving the old folder in place.
+			// Throws when the selection is cleared, and no folder is chosen then.
 			mSelectedFolder = ((OutlookFolderTreeNode)getJTreeFolderTree().getSelectionPath().getLastPathComponent()).getFolder();
 		} catch (Throwable t) { 
-			// no usable selection, keep the previously selected folder
+			// no usable selection
+			mSelectedFolder = null;
 		}
-		// Still null if nothing usable was ever selected, in which case this throws
-		// NullPointerException.
-		Log.log(this, "Selected Folder is " + mSelectedFolder.getName()); //$NON-NLS-1$
+		Log.log(this, "Selected Folder is " + (mSelectedFolder == null ? null : mSelectedFolder.getName())); //$NON-NLS-1$
 		JButton okButton = theDialog.getJButtonOkay();
 		okButton.setEnabled(OutlookSyncApplet.isProperTargetFolder(mSelectedFolder));
 	}

@@ -254,9 +254,8 @@ public class OutlookSyncApplet extends Applet {
           System.err.println("Error in UIManager.setLookAndFeel() " + e.getMessage()); //$NON-NLS-1$
         }
 
-        // The reference is cleared without disposing it; reset() below then finds nothing left to
-        // dispose from a previous run.
-        m_outlookconnection = null;
+        // A connection left from a previous run is disposed before the reference is cleared.
+        disposeOutlookconnection();
 
         showInfo();
 

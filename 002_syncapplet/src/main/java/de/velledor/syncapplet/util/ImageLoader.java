@@ -48,14 +48,16 @@ public class ImageLoader {
 		byte[] b = new byte[2048];
 		int length;
 
-		// read returns -1 only at end of stream. A 0-byte read simply loops again.
-		while ((length = is.read(b)) != -1) {
-			os.write(b, 0, length);
+		try {
+			// read returns -1 only at end of stream. A 0-byte read simply loops again.
+			while ((length = is.read(b)) != -1) {
+				os.write(b, 0, length);
+			}
+		} finally {
+			// These closes run also when reading or writing failed.
+			is.close();
+			os.close();
 		}
-
-		// These closes run only on success; an exception skips them.
-		is.close();
-		os.close();
 	}
 	
 	

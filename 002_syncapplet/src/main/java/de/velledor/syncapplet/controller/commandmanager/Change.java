@@ -289,7 +289,7 @@ public class Change implements Comparable<Change> {
 
 	/**
 	 * Converts into a throwaway BSCWAppointment to check the Outlook recurrence. The dispatch is
-	 * disposed only when the conversion succeeds.
+	 * disposed whether or not the conversion succeeds.
 	 */
 	private void checkIfTransferToBSCWIsPossibleForAppointment() {
 		if (this.syncItem.outlookItem != null
@@ -297,19 +297,19 @@ public class Change implements Comparable<Change> {
 
 			boolean criticalError = false;
 			String error = null;
+			OutlookAppointment dummyAppointment = ((LwOutlookAppointment) this.syncItem.outlookItem)
+					.getItem();
 			try {
-				OutlookAppointment dummyAppointment = ((LwOutlookAppointment) this.syncItem.outlookItem)
-						.getItem();
 				BSCWAppointment dummyBSCW = new BSCWAppointment(null, null);
 				AppointmentConverter
 						.writeBSCWRecurrencesFromOutlookRecurrences(dummyBSCW,
 								dummyAppointment);
 
-				dummyAppointment.getDispatch().dispose();
-
 			} catch (CantConvertException e) {
 				criticalError = true;
 				error = e.getReason();
+			} finally {
+				dummyAppointment.getDispatch().dispose();
 			}
 
 			// finally:

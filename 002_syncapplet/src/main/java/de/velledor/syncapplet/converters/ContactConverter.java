@@ -307,6 +307,7 @@ public class ContactConverter extends Converter {
             new ErrorWindow(new ClientException(
                                 "Component Object Model Exception - Unable to communicate with Outlook\n\n ",
                                 com, ErrorWindow.CRITICAL));
+            olcontact.getDispatch().dispose();
             return null;
         }
 
@@ -342,6 +343,7 @@ public class ContactConverter extends Converter {
             new ErrorWindow(new ClientException(
                                 "Component Object Model Exception - Unable to communicate with Outlook\n\n ",
                                 com, ErrorWindow.CRITICAL));
+            olcontact.getDispatch().dispose();
             return null;
         }
 

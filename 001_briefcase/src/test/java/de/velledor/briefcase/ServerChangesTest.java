@@ -57,14 +57,7 @@ public class ServerChangesTest extends BriefcaseTestSupport {
         sync();
         new File(serverDir, "Docs/a.txt").renameTo(new File(serverDir, "Docs/b.txt"));
         File docs = new File(localDir, "Docs");
-        // an immutable folder refuses the rename, as a file held open by another program does
-        Assume.assumeTrue(chattr("+i", docs));
-        List<String> log;
-        try {
-            log = sync();
-        } finally {
-            chattr("-i", docs);
-        }
+        List<String> log = syncLocked(docs);
         String error = Messages.getString("error.renamelocalfile", new String[] {docs + "/a.txt", docs + "/b.txt"});
         assertTrue(log.toString(), log.stream().anyMatch(t -> t.contains(error)));
         sync();
@@ -79,18 +72,25 @@ public class ServerChangesTest extends BriefcaseTestSupport {
         sync();
         write(a, "a2").setLastModified(a.lastModified() + 60000);
         File local = new File(localDir, "Docs/a.txt");
-        Assume.assumeTrue(chattr("+i", local));
-        List<String> log;
-        try {
-            log = sync();
-        } finally {
-            chattr("-i", local);
-        }
+        List<String> log = syncLocked(local);
         String error = Messages.getString("error.replacelocalfile", new String[] {local.getPath()});
         assertTrue(log.toString(), log.stream().anyMatch(t -> t.contains(error)));
         assertEquals("[a.txt]", Arrays.toString(local.getParentFile().list()));
         sync();
         assertEquals("a2", read(local));
+    }
+
+    /**
+     * One sync with file made immutable, which refuses renames as a file held open by another
+     * program does; skipped where chattr can't do that.
+     */
+    private List<String> syncLocked(File file) throws Exception {
+        Assume.assumeTrue(chattr("+i", file));
+        try {
+            return sync();
+        } finally {
+            chattr("-i", file);
+        }
     }
 
     private static boolean chattr(String mode, File file) throws InterruptedException {

@@ -108,7 +108,7 @@ public class Briefcase {
         // called.
         Hashtable<BscwId, Vector<Vector<BscwId>>> answer = new Hashtable<BscwId, Vector<Vector<BscwId>>>(11);
         for (int i = 0; i < artifacts.size(); ++i) {
-            Artifact artifact = (Artifact) artifacts.elementAt(i);
+            Artifact artifact = artifacts.elementAt(i);
             BscwId id = artifact.getId();
             de.velledor.briefcase.xml.Object[] containers = artifact.getContainers();
             Vector<BscwId> partialPath = new Vector<BscwId>(11); // init array to store nodes (container ids) that belong to one single path
@@ -141,10 +141,10 @@ public class Briefcase {
                 // Each parent path holds at least the artifact id, so this check never skips an
                 // entry in practice.
                 if (parentPath.size() > 0) {
-                    BscwId id = (BscwId) parentPath.lastElement();
+                    BscwId id = parentPath.lastElement();
                     // stop when briefcase is the origin
                     if (!id.equals(getIdOfBriefcase())) {
-                        FileOrFolder parent = (FileOrFolder) this.getArtifactsTable().get(id);
+                        FileOrFolder parent = this.getArtifactsTable().get(id);
                         // A container that is not in the artifacts table, for example one outside
                         // the briefcase, drops that path silently. An artifact can end up with no
                         // paths this way.
@@ -172,7 +172,7 @@ public class Briefcase {
             // The partial path is cloned so that each branch for a container extends its own copy
             // and the branches do not share a tail.
             Vector<BscwId> path = (Vector<BscwId>) partialPath.clone();
-            path.addElement((containers[i]).getId());
+            path.addElement(containers[i].getId());
             answer.addElement(path);
         }
         return answer;
@@ -260,7 +260,7 @@ public class Briefcase {
             String urlstr = effectiveUrl.toString();
             // cut the request part off the effective url to get the new base url; an url without
             // the request part (a login page, say) leaves the base url as it is
-            int requestStart = urlstr.indexOf(them.substring((us.length())));
+            int requestStart = urlstr.indexOf(them.substring(us.length()));
             String newbaseurl = requestStart < 0 ? us : urlstr.substring(0, requestStart);
             Log.log("using new url:" + newbaseurl);
 
@@ -299,7 +299,7 @@ public class Briefcase {
         Enumeration enumeration = getArtifactsTable().keys();
 
         while (enumeration.hasMoreElements()) {
-            Artifact art = (Artifact) getArtifactsTable().get(enumeration.nextElement());
+            Artifact art = getArtifactsTable().get(enumeration.nextElement());
             artifacts.addElement(art);
         }
 
@@ -328,7 +328,7 @@ public class Briefcase {
         ArrayList<Artifact> illegalArtifacts = new ArrayList<Artifact>();
         for (Artifact artifact : artifacts) {
             // for each path of the artifact...
-            Vector[] paths = (Vector[]) pathsTable.get(artifact.getId()).toArray(new Vector[] {});
+            Vector[] paths = pathsTable.get(artifact.getId()).toArray(new Vector[] {});
             for (int i = 0; i < paths.length; i++) {
                 // check the existence of illegal characters
                 // create a warning in this case
@@ -345,7 +345,7 @@ public class Briefcase {
                 // The walk runs from just below the briefcase down to the artifact itself, so the
                 // path name is built from the top down.
                 for (int j = path.length - 2; j >= 0; j--) {
-                    BscwId element = (BscwId) path[j];
+                    BscwId element = path[j];
                     Artifact folder = artifactsTable.get(element);
                     if (pathName.length() > 0) // if not first appended folder
                     {
@@ -406,11 +406,11 @@ public class Briefcase {
         Hashtable<String, Artifact> artifactsByPath = new Hashtable<String, Artifact>(11);
         Vector<Artifact> copy = new Vector<Artifact>(artifacts.size());
         for (int i = 0; i < artifacts.size(); ++i) {
-            Artifact artifact = (Artifact) artifacts.elementAt(i);
+            Artifact artifact = artifacts.elementAt(i);
             String primaryPath = artifact.getPrimaryPath(this);
             // When two artifacts clash on a path, the later one replaces the earlier one in the
             // map, so the artifact that comes last for that path wins.
-            Artifact existingArtifact = (Artifact) artifactsByPath.put(primaryPath, artifact);
+            Artifact existingArtifact = artifactsByPath.put(primaryPath, artifact);
             if (existingArtifact == null) // no clash found
             {
                 copy.addElement(artifact); // not yet in vector
@@ -478,7 +478,7 @@ public class Briefcase {
     }
 
     public Artifact[] getArtifacts() {
-        return (Artifact[]) artifacts.toArray(new Artifact[] {});
+        return artifacts.toArray(new Artifact[] {});
     }
 
     public URL getServerUrl() {
@@ -515,7 +515,7 @@ public class Briefcase {
     }
 
     public Artifact getArtifactById(BscwId bscwId) {
-        return (Artifact) artifactsTable.get(bscwId);
+        return artifactsTable.get(bscwId);
     }
 
     public Artifact getArtifactByPath(String artifactPath) {

@@ -2,7 +2,6 @@ package de.velledor.briefcase;
 
 import de.velledor.briefcase.gui.MainDialog;
 import de.velledor.briefcase.sync.Synchronizer;
-import de.velledor.briefcase.util.HypeComparator;
 import de.velledor.briefcase.util.JavaScriptUtil;
 import de.velledor.briefcase.util.Log;
 import de.velledor.util.AppletParamReader;
@@ -12,6 +11,7 @@ import java.awt.BorderLayout;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Comparator;
 import java.util.Locale;
 
 /*
@@ -194,7 +194,7 @@ public class BriefcaseApplet extends Applet {
         }
     }
 
-    public static class LogEntryComparator implements HypeComparator {
+    public static class LogEntryComparator implements Comparator {
 
         @Override
         public int compare(Object o1, Object o2) {

@@ -92,9 +92,9 @@ public class BscwPoster {
         }
         // Whatever part of the stage click the per-chunk steps did not use is added at the end, so
         // the bar reaches the stage end even for short responses.
-        float fehler = stageClick-(float)(stageClick * (Math.min(sb.length(), progSize)/progSize));
+        float remainder = stageClick-stageClick * (Math.min(sb.length(), progSize)/progSize);
 
-        if (fehler>0) indicator.progress(fehler);
+        if (remainder>0) indicator.progress(remainder);
         Log.log("size of response: "+sb.length());
         return sb.toString();
     }
@@ -222,15 +222,15 @@ public class BscwPoster {
             // stream the request body in chunks instead of buffering it completely
             ((HttpURLConnection)urlConnection).setChunkedStreamingMode(uploadChunkSize);
 
-            Briefcase psd = Briefcase.getBriefcase();
-            final String surl = psd.getServerUrl().toString();
+            Briefcase briefcase = Briefcase.getBriefcase();
+            final String surl = briefcase.getServerUrl().toString();
             urlConnection.setRequestProperty("Referer",surl);
 
             // This is a static setting and affects every HttpURLConnection in the JVM.
             HttpURLConnection.setFollowRedirects(true);
-            psd.setAuthentication(urlConnection);
+            briefcase.setAuthentication(urlConnection);
 
-            User u = psd.getUser();
+            User u = briefcase.getUser();
             if( u.hasPostAuthentication() ) {
                 // The post authentication pair is appended to the caller's list, so reusing the
                 // same list adds it again on every call.
@@ -239,13 +239,13 @@ public class BscwPoster {
 
             try {
                 boolean filePosted = this.doPost(params, indicator);
-                InputStream _is = null;
+                InputStream is = null;
                 try {
                     // getInputStream throws for HTTP error codes; the catch below then reads the
                     // error stream instead.
-                    _is =  urlConnection.getInputStream();
+                    is =  urlConnection.getInputStream();
                     try {
-                        out[0] = readPostResponse( indicator, filePosted, _is );
+                        out[0] = readPostResponse( indicator, filePosted, is );
                         return Status.OK();
                     }
                     catch( IOException ioe ) {
@@ -264,8 +264,8 @@ public class BscwPoster {
                             return new StatusError(Messages.getString("error.sendingrequest") , ioe2);
                         } else
                         {
-                            _is = hc.getErrorStream();
-                            if (_is==null)
+                            is = hc.getErrorStream();
+                            if (is==null)
                             {
                                 Log.log("HTTP Error (no details) code:"+rcCode);
                                 final String errtxt = Messages.getString(
@@ -274,7 +274,7 @@ public class BscwPoster {
                                 return new StatusError(errtxt, ioe2);
                             }
                             Log.log("HTTP Error code:" + rcCode);
-                            final String content = StreamUtil.streamToString(_is);
+                            final String content = StreamUtil.streamToString(is);
                             Log.log("HTTP Response: "+ content);
 
                             // The server's error text is taken from the first <h1> element, plus
@@ -294,16 +294,16 @@ public class BscwPoster {
                             }
                             else
                             {
-                                int i3= content.indexOf("<hr", ipre);
+                                int ihr= content.indexOf("<hr", ipre);
                                 msg = Messages.getString(
                                     "error.responseindicateserror",
                                     new String[]{
                                         rcCode+", "+
                                         content.substring(ipre+pre.length(),ipost)});
-                                if (i3!=-1)
+                                if (ihr!=-1)
                                 {
                                     final int ipost2 = ipost + post.length();
-                                    final String rest = content.substring(ipost2,i3);
+                                    final String rest = content.substring(ipost2,ihr);
                                     msg = msg + " - " + rest;
                                     // remove html tags
                                     msg = StringUtil.replace("<br>", " ", msg);
@@ -318,8 +318,8 @@ public class BscwPoster {
                         return new StatusError(Messages.getString("error.internal.classcast"),cce);
                     }
                 }
-            } catch (IOException ioe77) {
-                return new StatusError(Messages.getString("error.internal.ioexception"),ioe77);
+            } catch (IOException ioe) {
+                return new StatusError(Messages.getString("error.internal.ioexception"),ioe);
             }
         }
         catch( IOException e ) {

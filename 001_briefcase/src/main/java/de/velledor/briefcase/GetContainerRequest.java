@@ -16,10 +16,10 @@ public class GetContainerRequest {
      * Returns null when the URL cannot be built; the error is only printed, so callers must check
      * for null.
      */
-    public URL getUrl(Briefcase psd) {
+    public URL getUrl(Briefcase briefcase) {
         URL url = null;
         try {
-            url = new URL(psd.getServerUrl() +
+            url = new URL(briefcase.getServerUrl() +
                     this.containerId.toString() +
                     "?op=case.syncget&dep=" + depth + "&case=1");
         } catch (MalformedURLException e) {

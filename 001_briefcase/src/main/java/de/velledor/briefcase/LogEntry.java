@@ -36,8 +36,7 @@ public class LogEntry {
         }
         // Concatenating with "" turns a null file into the string "null" instead of returning
         // null.
-        String bar = change.getFileToLinkToInResultPage()+"";
-        return bar;
+        return change.getFileToLinkToInResultPage()+"";
     }
 
     //-----------------------------------------------------------------------------------

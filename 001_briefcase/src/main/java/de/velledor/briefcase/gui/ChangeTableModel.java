@@ -210,7 +210,7 @@ public class ChangeTableModel extends AbstractTableModel {
     /* (non-Javadoc)
 	 * @see javax.swing.table.AbstractTableModel#setValueAt(java.lang.Object, int, int)
 	 */
-    public void setValueAt(Object arg0, int row, int column) {
+    public void setValueAt(Object value, int row, int column) {
     	// The row indexes the filtered list, so changing the filter between events changes which
     	// change is edited.
     	TLFChanges currentchanges = folderchanges.getChangeAtIndex(row);
@@ -220,7 +220,7 @@ public class ChangeTableModel extends AbstractTableModel {
 		}
 		
 		// The editor must hand back a Command; any other value fails the cast.
-		currentchanges.setSelectedCommand((Command) arg0);
+		currentchanges.setSelectedCommand((Command) value);
 		fireTableCellUpdated(row, column);
 		updateInfoField(row);
 		

@@ -26,14 +26,14 @@ public class FilteredTLFChanges {
 	}
 	
 	/**
-	 * Passing false skips the rebuild so several changes can be added at once; createdFilteredList
+	 * Passing false skips the rebuild so several changes can be added at once; createFilteredList
 	 * must then be called or the new changes stay hidden.
 	 */
 	public void add(TLFChanges changes, boolean createNewFilteredList) {
 		all_changes.add(changes);
 		
 		if (createNewFilteredList)
-			createdFilteredList();
+			createFilteredList();
 	}
 	
 	public void setUpdateBSCW(boolean bscw) {
@@ -42,7 +42,7 @@ public class FilteredTLFChanges {
 			return;
 		
 		updateBSCW = bscw;
-		createdFilteredList();
+		createFilteredList();
 	}
 	
 	public void setUpdateLocal(boolean local) {
@@ -50,10 +50,10 @@ public class FilteredTLFChanges {
 			return;
 		
 		updateLocal = local;
-		createdFilteredList();
+		createFilteredList();
 	}
 	
-	public void createdFilteredList() {
+	public void createFilteredList() {
 		filtered_changes.clear();
 		
 		// Each change is added at most once, at the first rule it meets, so a change with both

@@ -124,7 +124,7 @@ public class JComboBoxCommandChooser extends JComboBox<Command> implements ItemL
           String icon = value.getIcon();
           // The name is a message key; it is shown only as a tooltip, or as raw text when no icon
           // is found.
-          String commandName = (String)value.getName();
+          String commandName = value.getName();
           boolean icon_found = true;
           
           if (icon!= null) { 

@@ -200,7 +200,7 @@ public class MainDialog extends JPanel implements ProgressIndicator {
 			allChanges.add(row);
 			filtered.add(row, false);
 		}
-		filtered.createdFilteredList();
+		filtered.createFilteredList();
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				filteredChanges = filtered;

@@ -173,7 +173,7 @@ public class MultipleCommandSelectorPopupMenu extends JPopupMenu implements Acti
 	 * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
 	 */
 	public void actionPerformed(ActionEvent evt) {
-		JMenuItem source = (JMenuItem) (evt.getSource());
+		JMenuItem source = (JMenuItem) evt.getSource();
 		String action = source.getActionCommand();
 		// valueOf throws for a string that is not a constant name; the action commands set in the
 		// constructor always are.
@@ -202,15 +202,15 @@ public class MultipleCommandSelectorPopupMenu extends JPopupMenu implements Acti
 		
 	      JFrame frame = new JFrame("PopupMenuDemo");     //$NON-NLS-1$
 	      frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-	      JTable ttt = new JTable();
-	      ttt.setModel(new ChangeTableModel());
+	      JTable table = new JTable();
+	      table.setModel(new ChangeTableModel());
 	      
 	      JLabel instructions = new JLabel("Click here with right mouse button to see menu");     //$NON-NLS-1$
 	      
 	      frame.add(instructions);
 	      // Make something to which to attach a MouseListener and a JPopupMenu
 	      
-	      instructions.addMouseListener(new PopUpListener(ttt));
+	      instructions.addMouseListener(new PopUpListener(table));
 	      
 	      // Show the frame
 	      frame.setSize(450,260);

@@ -111,7 +111,7 @@ public class TLFChanges {
 			// The class is matched by exact name, so a subclass of ClientFolderCreated is not
 			// treated as a new folder here.
 			if (c.getClass().getName().equals(
-					"de.velledor.briefcase.sync.ClientFolderCreated")) {
+					ClientFolderCreated.class.getName())) {
 				// determine if new folder is top-level or not
 				if (((ClientFolderCreated) c).getFileOrNull().getParentFile()
 						.equals(rootDir)) {
@@ -488,6 +488,6 @@ public class TLFChanges {
 				selectedChanges.add(change);
 			}
 		}
-	};
+	}
 
 }

@@ -8,7 +8,7 @@ public class Icons {
 
 	public static ImageIcon getIconByName(String name) {
 		// The lookup is relative to this class's package unless the name starts with a slash.
-		URL u = new Icons().getClass().getResource(name);
+		URL u = Icons.class.getResource(name);
 		// A missing resource yields null rather than an icon built from nothing.
 		if (u == null) {
 			return null;

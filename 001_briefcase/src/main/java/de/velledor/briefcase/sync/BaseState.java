@@ -175,13 +175,13 @@ public class BaseState {
 		paths.setElementAt(targetPath, i);
 	}
 
-	private boolean readAkDirectory(File databaseXMLFile) throws IOException {
+	private boolean readAkDirectory(File baseStateFile) throws IOException {
 
 		Log.log("loading briefcase base state from local file: "
-				+ databaseXMLFile.toString());
+				+ baseStateFile.toString());
 
 		// The stream is closed by parseLines once all lines are read, even when parsing fails.
-		InputStream in = new FileInputStream(databaseXMLFile);
+		InputStream in = new FileInputStream(baseStateFile);
 
 		Line[] lines = parseLines(in);
 
@@ -220,7 +220,7 @@ public class BaseState {
 				}
 
 				String path = lines[i].getAttributeValueOrEmptyString("path");
-				String tpath = (String) lines[i]
+				String tpath = lines[i]
 						.getAttributeValueOrEmptyString("targetpath");
 				String originalName = lines[i]
 						.getAttributeValueOrEmptyString("originalName");
@@ -265,7 +265,6 @@ public class BaseState {
 			} else if (lines[i].getName().equals("Folder")) {
 				String id = lines[i].getAttributeValueOrEmptyString("id");
 				String path = lines[i].getAttributeValueOrEmptyString("path");
-				lines[i].getAttributeValueOrEmptyString("targetpath");
 
 				categoryIds.addElement(new BscwId(id));
 				categoryPaths.addElement(path);

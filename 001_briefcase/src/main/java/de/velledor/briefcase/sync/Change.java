@@ -537,7 +537,7 @@ public abstract class Change
 		{
 			// This reads the briefcase's own table, not the artifacts passed in, so artifacts
 			// already consumed by createChangeList are still found here.
-			Artifact currentFile = (Artifact) bri.getArtifactsTable().get(baseStateId);
+			Artifact currentFile = bri.getArtifactsTable().get(baseStateId);
 			if (currentFile == null)
 			{
 				// folder wurde auf dem server geloescht
@@ -596,8 +596,8 @@ public abstract class Change
 			String[] allPathsForCurrentID = Synchronizer.getTargetPaths(bri, current.getId());
 			for (int i = 0; i < allPathsForCurrentID.length; i++)
 			{
-				String string = allPathsForCurrentID[i];
-				if (string.equalsIgnoreCase(clientFile.getPath()))
+				String path = allPathsForCurrentID[i];
+				if (path.equalsIgnoreCase(clientFile.getPath()))
 				{
 					return current;
 				}
@@ -664,7 +664,7 @@ public abstract class Change
 		while (en.hasMoreElements())
 		{
 			BscwId id = (BscwId) en.nextElement();
-			Artifact currentFile = (Artifact) serverFiles.get(id);
+			Artifact currentFile = serverFiles.get(id);
 			Log.log("** processing server file: #"+id.toString()+" artifact="+currentFile.getName());
 			// Reached only for artifacts no client file matched, so the client side is either gone
 			// or was never created.
@@ -1062,7 +1062,7 @@ public abstract class Change
       return this.versionsInfo;
     }
     
-		Map helpMap = new HashMap();
+		Map versionByFileName = new HashMap();
       
 		for (Iterator it = versionsToDownload.iterator(); it.hasNext();)
 		{ // for all version (files) to download
@@ -1070,7 +1070,7 @@ public abstract class Change
 			File versionFileName = getVersionFile(clientFile, version);
 			// The key is the expected file name of each wanted version, so existing files can be
 			// matched by name.
-			helpMap.put(versionFileName.getName(), version);
+			versionByFileName.put(versionFileName.getName(), version);
 		}
     
 		File versionDir = getVersionDirectory(clientFile);
@@ -1087,7 +1087,7 @@ public abstract class Change
 					filesToDelete.add(versionFile);
 				}
 				else {
-					String version = (String)helpMap.get(versionFile.getName());
+					String version = (String)versionByFileName.get(versionFile.getName());
 					if (version == null) {// file does not belong to a version to download
 						filesToDelete.add(versionFile);
 					}
@@ -1139,8 +1139,8 @@ public abstract class Change
 			// A new briefcase has no base state, so every server artifact becomes a creation.
 			currentChange = 
 				(artifacts[i].isContainer() 
-						? (ChangeOnServer) new ServerFolderCreated(artifacts[i]) 
-						: (ChangeOnServer) new ServerFileCreated(artifacts[i])
+						? new ServerFolderCreated(artifacts[i]) 
+						: new ServerFileCreated(artifacts[i])
 						);
 			if (currentChange != null)
 			{

@@ -98,7 +98,7 @@ public class ClientFileCreated extends ChangeOnClient {
 
 		// parentFolder can be null for a folder created during this run, since it is only
 		// registered in newBaseState; in that case the permission check is skipped.
-		parentFolder = (Artifact)briefcase
+		parentFolder = briefcase
 							.getArtifactsTable ().get (folderId);
 		if (parentFolder != null
 			&& !parentFolder.containsAction ("adddocument"))

@@ -152,7 +152,7 @@ public class ClientFolderCreated extends ChangeOnClient
 	                                      + ": " + ioe.getMessage(), ioe));
 		}
 
-		Artifact parentFolder = (Artifact)briefcase
+		Artifact parentFolder = briefcase
 								.getArtifactsTable ().get (folderId);
 		// As with files, a parent without "addfolder" only gives a warning and stops here.
 		if (parentFolder != null

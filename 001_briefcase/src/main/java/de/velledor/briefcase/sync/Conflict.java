@@ -218,8 +218,8 @@ public class Conflict extends Change implements BothFilesExist {
 	}
 	
 	// override
-	public ArrayList getVersionsToDeleteOrToDownload(boolean web2VirtualResources){
-		return getVersionsToDeleteOrToDownload(serverFile, clientFile,web2VirtualResources);
+	public ArrayList getVersionsToDeleteOrToDownload(boolean download){
+		return getVersionsToDeleteOrToDownload(serverFile, clientFile,download);
 	}
 	
 	// override

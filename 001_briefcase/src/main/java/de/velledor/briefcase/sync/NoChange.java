@@ -115,23 +115,23 @@ public class NoChange extends Change implements BothFilesExist {
 			//up to the one before the last are the ids of the folders
 			Vector pathVector = (Vector) briefcase.getPathsTable().get(serverFile.getId());
 
-			 File clientFile=this.clientFile;
+			File folder;
 			String[] targetPaths = Synchronizer.getTargetPaths(briefcase, serverFile.getId());
 			for (int i = 0; i < pathVector.size(); i++) {
 				// Each path starts from its own local parent folder and walks upward one level
 				// per id.
-				clientFile=new File(targetPaths[i]).getParentFile();
+				folder=new File(targetPaths[i]).getParentFile();
 				Vector path = (Vector) pathVector.elementAt(i);
 
-				String folderName = clientFile.getPath();
+				String folderName = folder.getPath();
 				for (int j = 1; j < path.size()-1; j++){
 					// The walk stops at the briefcase root folder, so folders above it are never
 					// registered.
 					if (folderName.equals(briefcase.getUser().getPathOnClient().getPath())) break;
 					intermediate=Status.merge(intermediate,newBaseState.registerFolder(folderName, (BscwId)path.elementAt(j), false));
 
-					clientFile = new File(folderName);
-					folderName = clientFile.getParent();
+					folder = new File(folderName);
+					folderName = folder.getParent();
 				}
 			}
 
@@ -330,8 +330,8 @@ public class NoChange extends Change implements BothFilesExist {
 	}
 	
 	// override
-	public ArrayList getVersionsToDeleteOrToDownload(boolean web2VirtualResources){
-		return getVersionsToDeleteOrToDownload(serverFile, clientFile,web2VirtualResources);
+	public ArrayList getVersionsToDeleteOrToDownload(boolean download){
+		return getVersionsToDeleteOrToDownload(serverFile, clientFile,download);
 	}
 	
 	// override

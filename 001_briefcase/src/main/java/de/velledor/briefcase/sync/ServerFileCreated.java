@@ -2,6 +2,7 @@ package de.velledor.briefcase.sync;
 
 import de.velledor.briefcase.Briefcase;
 import de.velledor.briefcase.BscwId;
+import de.velledor.briefcase.Constants;
 import de.velledor.briefcase.Messages;
 import de.velledor.briefcase.Status;
 import de.velledor.briefcase.StatusError;
@@ -137,11 +138,11 @@ public class ServerFileCreated extends ChangeOnServer {
             urlConnection.setConnectTimeout(5000);
             urlConnection.setUseCaches(false);
 
-            Briefcase bc2 = Briefcase.getBriefcase();
-            String refererValue = bc2.getServerUrl().toString();
+            Briefcase activeBriefcase = Briefcase.getBriefcase();
+            String refererValue = activeBriefcase.getServerUrl().toString();
             Log.log("set HTTP Referer: " + refererValue);
             urlConnection.setRequestProperty("Referer", refererValue);
-            bc2.setAuthentication(urlConnection);
+            activeBriefcase.setAuthentication(urlConnection);
             urlConnection.connect();
             int streamSize = urlConnection.getContentLength();
 
@@ -231,7 +232,7 @@ public class ServerFileCreated extends ChangeOnServer {
             String debugfilename) {
         boolean warn = false;
 
-        if (path.length() > 255)
+        if (path.length() > Constants.MAX_PATH_LENGTH)
             warn = true;
 
         if (warn) {
@@ -256,7 +257,7 @@ public class ServerFileCreated extends ChangeOnServer {
         String[] targetPaths = Synchronizer.getTargetPaths(bc, serverFile
                 .getId());
 
-        Vector targetPaths2 = (Vector) bc.getPathsTable().get(
+        Vector idPaths = (Vector) bc.getPathsTable().get(
                 serverFile.getId());
 
         File targetFile = new File(targetPaths[0]);
@@ -266,7 +267,7 @@ public class ServerFileCreated extends ChangeOnServer {
         File targetDir = new File(targetFile.getParent());
 
         Status status = registerFolderAndCreate(bc, newState,
-                (Vector) targetPaths2.elementAt(0), targetDir);
+                (Vector) idPaths.elementAt(0), targetDir);
 
         if (status.succeeded()) {
             status = downloadFile(bc, serverFile, null, targetFile,
@@ -295,11 +296,11 @@ public class ServerFileCreated extends ChangeOnServer {
 
     /**
      * Creates targetDir and walks up from it, registering each folder with the id at index i of
-     * targetPaths2. Index 0 and the last entry are never registered, and the walk stops at the
+     * idPath. Index 0 and the last entry are never registered, and the walk stops at the
      * user's client root.
      */
     public static Status registerFolderAndCreate(Briefcase bc,
-            NewBaseState newState, Vector targetPaths2, File targetDir) {
+            NewBaseState newState, Vector idPath, File targetDir) {
         Status status = Status.OK();
 
         targetDir.mkdirs();
@@ -308,11 +309,11 @@ public class ServerFileCreated extends ChangeOnServer {
 
         String parentPath = targPath;
 
-        for (int i = 1; i < targetPaths2.size() - 1
+        for (int i = 1; i < idPath.size() - 1
                 && !targPath.equals(bc.getUser().getPathOnClient()); i++) {
             parentPath = new File(targPath).getParent();
             status = Status.merge(status, newState.registerFolder(targPath,
-                    (BscwId) targetPaths2.elementAt(i), false));
+                    (BscwId) idPath.elementAt(i), false));
             targPath = parentPath;
         }
         return status;

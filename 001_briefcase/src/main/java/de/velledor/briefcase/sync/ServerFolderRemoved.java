@@ -76,7 +76,7 @@ public class ServerFolderRemoved extends ChangeOnServer implements
 			if (clientFile.isDirectory()) {
 				// Only empty folders are deleted; a non-empty folder is kept and only a warning is
 				// reported, so local content is never lost.
-				if (Synchronizer.fileUtilIsEmpty(clientFile)) {
+				if (Synchronizer.isEmptyFolder(clientFile)) {
 					if (clientFile.delete()) {
 						status = new StatusInfo(Messages
 								.getString("success.deletelocalfolder"));

@@ -15,7 +15,6 @@ import de.velledor.briefcase.util.ArrayUtil;
 import de.velledor.briefcase.util.DirectoryUtil;
 import de.velledor.briefcase.util.FileNatives;
 import de.velledor.briefcase.util.FileUtil;
-import de.velledor.briefcase.util.HypeComparator;
 import de.velledor.briefcase.util.Interruptable;
 import de.velledor.briefcase.util.Log;
 import de.velledor.briefcase.util.StringUtil;
@@ -27,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
@@ -70,7 +70,7 @@ public class Synchronizer implements Interruptable {
      * Treats a folder holding nothing but "desktop.ini" as empty. list() is called up to three
      * times, and each call reads the directory again.
      */
-    public static boolean fileUtilIsEmpty(File dir) {
+    public static boolean isEmptyFolder(File dir) {
         boolean ret = dir.list().length == 0;
         if (!ret && dir.list().length == 1 &&
                 dir.list()[0].equals("desktop.ini")) {
@@ -118,7 +118,7 @@ public class Synchronizer implements Interruptable {
                 if (briefcase.getIdOfBriefcase().equals(containerId)) {
                     continue;
                 }
-                Artifact container = (Artifact)briefcase.getArtifactsTable().get(containerId);
+                Artifact container = briefcase.getArtifactsTable().get(containerId);
                 if (container == null) {
                     Log.log("container "+containerId+" has no path below briefCaseRoot.");
                     continue;
@@ -146,10 +146,10 @@ public class Synchronizer implements Interruptable {
 
 	/**
 	 * Lists every file below the root except the internal state files, the icon, the trash,
-	 * version folders, "desktop.ini" and plain files sitting directly in the root. When putLnks is
+	 * version folders, "desktop.ini" and plain files sitting directly in the root. When skipLnks is
 	 * true, ".lnk" files are dropped as well.
 	 */
-	private File[] fileUtilGetFileList(boolean putLnks)   {
+	private File[] getFileList(boolean skipLnks)   {
 
         File[] files = DirectoryUtil.listRecursive(briefCaseRoot);
 
@@ -164,21 +164,21 @@ public class Synchronizer implements Interruptable {
             File file = files[i];
             String filename = file.getName();
             // skip internal files, version folders, the trash and plain files directly in the briefcase root
-            boolean newFile = 	!ArrayUtil.contains(exceptions, file) &
-            		            (!putLnks || !filename.endsWith(".lnk")) &
+            boolean include = 	!ArrayUtil.contains(exceptions, file) &
+            		            (!skipLnks || !filename.endsWith(".lnk")) &
 								!filename.equals("desktop.ini") &
                                 !filename.endsWith(".versions") &
                                 file.getAbsolutePath().indexOf(".versions"+ File.separator) < 0 &
                                !(file.getParentFile().equals(briefCaseRoot) && file.isFile()) &
                                 file.getAbsolutePath().indexOf(briefCaseRoot+File.separator+"_Trash") < 0;
-            if (newFile) list.addElement(files[i]);
+            if (include) list.addElement(files[i]);
         }
         return (File[])ArrayUtil.fromVector(File.class, list);
     }
 
 
     private LogEntry[] getLogEntries() {
-        return (LogEntry[])log.toArray(new LogEntry[log.size()]);
+        return log.toArray(new LogEntry[log.size()]);
     }
 
 
@@ -402,7 +402,7 @@ public class Synchronizer implements Interruptable {
                 boolean hasBriefcaseContents = briefCaseRoot.exists();
                 if (hasBriefcaseContents) {
                     try {
-                        fileList = fileUtilGetFileList(true);
+                        fileList = getFileList(true);
                     } catch (Exception e) {
                         log(null, statusCannotAccess(e));
                         progress.done();
@@ -429,14 +429,14 @@ public class Synchronizer implements Interruptable {
                         progress.done(getLogEntries());
                         return getLogEntries();
                     }
-                    String userName = baseState.getUserName();
-                    String userName1 = briefCase.getUser().getName();
+                    String baseStateUserName = baseState.getUserName();
+                    String briefcaseUserName = briefCase.getUser().getName();
 
-                    Log.log("baseState's Username: "+userName);
-                    Log.log("briefCase's Username: "+userName1);
+                    Log.log("baseState's Username: "+baseStateUserName);
+                    Log.log("briefCase's Username: "+briefcaseUserName);
                     // A base state written by another user would attribute that user's local
                     // changes to this one, so the sync stops.
-                    if (!userName.equals(userName1)) {
+                    if (!baseStateUserName.equals(briefcaseUserName)) {
                         Log.log("status: Wrong User");
                         log(null, statusWrongUser(baseState.getUserName()));
                         progress.done(getLogEntries());
@@ -526,10 +526,10 @@ public class Synchronizer implements Interruptable {
         progress.setMessage(Messages.getString("progress.inspectingserverbriefcase"));
         Log.log("(#01)loading briefcase contents...");
 
-        Status status1;
+        Status loadStatus;
         try {
-            status1 = briefCase.loadContents();
-            log(null, status1);
+            loadStatus = briefCase.loadContents();
+            log(null, loadStatus);
         } catch (IOException e) {
             e.printStackTrace();
             de.velledor.briefcase.Status status = new StatusError(
@@ -682,12 +682,11 @@ public class Synchronizer implements Interruptable {
             newBaseState = new NewBaseState(briefCase, new File(briefCaseRoot, NEWBASESTATE_FILE));
             newBaseState.init(false);
         } else {
-            Change[] setNotSelectedChanges = null;
-            setNotSelectedChanges = applet.getMainDialog().getNotSelectedChanges();
+            Change[] notSelectedChanges = applet.getMainDialog().getNotSelectedChanges();
 
-            Log.log("User did choose to skip/ignore #changes: "+setNotSelectedChanges.length);
-            for (int i=0; i<setNotSelectedChanges.length; i++) {
-                Change change = setNotSelectedChanges[i];
+            Log.log("User did choose to skip/ignore #changes: "+notSelectedChanges.length);
+            for (int i=0; i<notSelectedChanges.length; i++) {
+                Change change = notSelectedChanges[i];
                 Log.log("--- skip changes "+change.toString());
                 // Changes the user skipped are still recorded in the new base state so they are
                 // not lost. The new briefcase branch has no prior state to carry forward.
@@ -730,7 +729,7 @@ public class Synchronizer implements Interruptable {
         // Order: folder changes from the shallowest path first, then other changes by priority,
         // then FolderLaterChange entries from the deepest path first. This way parents exist
         // before their children, and children are handled before their parents at the end.
-        HypeComparator comparator = new HypeComparator() {
+        Comparator comparator = new Comparator() {
             public int compare(Object o1, Object o2) {
                 Change c1 = (Change)o1;
                 Change c2 = (Change)o2;

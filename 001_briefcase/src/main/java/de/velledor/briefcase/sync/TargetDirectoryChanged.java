@@ -41,11 +41,7 @@ public class TargetDirectoryChanged extends Change {
 
 	protected Status doHandle(Briefcase briefCase, BaseState baseState,
 			NewBaseState newBaseState, ProgressIndicator progress) {
-		Status ok = Status.OK();
-
-        if (oldDirectory.exists()) {
-        }
-		return ok;
+		return Status.OK();
 	}
 
     public boolean vrnChanged() {
@@ -57,7 +53,7 @@ public class TargetDirectoryChanged extends Change {
 		return null;
 	}
 
-    public ArrayList getVersionsToDeleteOrToDownload(boolean forDeletion) {
+    public ArrayList getVersionsToDeleteOrToDownload(boolean download) {
         return null;
     }
 

@@ -16,9 +16,9 @@ import java.io.File;
  */
 public class VrnConflict extends Conflict{
 	
-	public VrnConflict(File localFileRaw, File localFileClean,
+	public VrnConflict(File clientFile, File vrnfileOnClientOrNull,
 			                        Artifact serverData, UtcTimeStamp serverLastModifiedTime){
-		super(localFileRaw, localFileClean, serverData, serverLastModifiedTime);
+		super(clientFile, vrnfileOnClientOrNull, serverData, serverLastModifiedTime);
 	}
 	
 	/**
@@ -27,7 +27,6 @@ public class VrnConflict extends Conflict{
 	 */
 	protected Status doHandle(Briefcase briefcase, BaseState base, NewBaseState newBase, 
 			ProgressIndicator ignore){		
-		String msgLocked = Messages.getString("error.vrnchanged");
-		return new StatusError(msgLocked, null);
+		return new StatusError(Messages.getString("error.vrnchanged"), null);
 	}
 }

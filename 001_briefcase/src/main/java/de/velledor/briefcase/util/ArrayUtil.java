@@ -1,6 +1,7 @@
 package de.velledor.briefcase.util;
 
 import java.lang.reflect.Array;
+import java.util.Comparator;
 import java.util.Vector;
 
 /***************************************************************************************
@@ -22,7 +23,7 @@ public class ArrayUtil {
    * Returns the index (a, b or c) of the median of the three elements under comp.
    */
   private static int med3(Object x[], int a, int b, int c,
-			  HypeComparator comp) {
+			  Comparator comp) {
     return (comp.compare(x[a], x[b]) < 0 ?
 	    (comp.compare(x[b], x[c]) < 0 ? b : comp.compare(x[a], x[c]) < 0 ? c : a)
 	    : (comp.compare(x[b], x[c]) > 0 ? b : comp.compare(x[a], x[c]) > 0 ? c : a));
@@ -34,10 +35,10 @@ public class ArrayUtil {
       swap(x, a, b);
   }
   
-  /** Sort array by given hype-comperator.
+  /** Sort array by given comparator.
    */
   private static void sort1(Object x[], int off, int len,
-		     HypeComparator comp) {
+		     Comparator comp) {
     // Arrays shorter than 7 use insertion sort, which is cheaper than partitioning at that size.
     if (len < 7) {
       for (int i=off; i<len+off; i++)
@@ -142,7 +143,7 @@ public class ArrayUtil {
   
   /** Sort the elements of the array with the comperator fc
    */
-  static public void sort(Object arr[], HypeComparator fc){
+  static public void sort(Object arr[], Comparator fc){
     // The sort is not stable: equal elements may change order.
     sort1(arr, 0, arr.length, fc);
   }

@@ -24,7 +24,7 @@ public class MangleUtil {
       throw new BriefcaseAssertionFailure("can only handle 8 bits");
     int charLeft=(int)c/16;
     int charRight=(int)c-(16*charLeft);
-    Log.log("->"+c+" "+(int) c+" "+(int)charLeft+ " "+charRight + "   " + digitSmaller16ToHex(charLeft)+ "   " + digitSmaller16ToHex(charRight));
+    Log.log("->"+c+" "+(int) c+" "+charLeft+ " "+charRight + "   " + digitSmaller16ToHex(charLeft)+ "   " + digitSmaller16ToHex(charRight));
     return digitSmaller16ToHex(charLeft) +  digitSmaller16ToHex(charRight);
   }
 
@@ -93,12 +93,11 @@ public class MangleUtil {
     StringBuffer buff=new StringBuffer();
     for(int i=0;i<s.length();i++) {
       char c=s.charAt(i);
-      // Raw codes 97, 65 and 48 are the lower bounds 'a', 'A' and '0'.
-      if(c>=97&&c<='z')
+      if(c>='a'&&c<='z')
         buff.append(c);
-      else if(c>=65&&c<='Z')
+      else if(c>='A'&&c<='Z')
         buff.append( c);
-      else if( c>=48&& c<='9')
+      else if( c>='0'&& c<='9')
         buff.append(c);
       else if( "!~§$%#´`()[]{}'äöüßÄÖÜ-.,_= ".indexOf(c)!= -1)
         buff.append(c);
@@ -139,8 +138,7 @@ public class MangleUtil {
       else
         result.append(s.charAt(i));
     }
-    String ret=result.toString();
-    return ret;
+    return result.toString();
   }
 
 
@@ -167,8 +165,7 @@ public class MangleUtil {
 	      else
 	        result.append(s.charAt(i));
 	    }
-	    String ret=result.toString();
-	    return ret;
+	    return result.toString();
 	  }
 
 
@@ -307,8 +304,8 @@ public class MangleUtil {
       else {
         // OR-ing 0x100 forces three hex digits, so the last two keep a leading zero, e.g. 10 gives
         // "10a", then "%0a".
-        String s2=Integer.toHexString(0x100 | (b[i] & 0xff));
-        result.append("%"+s2.substring(s2.length()-2));
+        String hex=Integer.toHexString(0x100 | (b[i] & 0xff));
+        result.append("%"+hex.substring(hex.length()-2));
       }
     }
     return result.toString();
@@ -320,11 +317,11 @@ public class MangleUtil {
   public static String toUnicodeString(String s) {
     // Each UTF-16 char is encoded separately, so a surrogate pair becomes two 3-byte sequences,
     // not one 4-byte sequence.
-    char[] c=s.toCharArray();
-    int[] i=new int[c.length];
-    for(int j=0;j<c.length;j++)
-      i[j]=(int)c[j];
-    byte[] b=unicode_encode(i);
+    char[] chars=s.toCharArray();
+    int[] codes=new int[chars.length];
+    for(int j=0;j<chars.length;j++)
+      codes[j]=(int)chars[j];
+    byte[] b=unicode_encode(codes);
     // The bytes are decoded with the default charset, so the result is only unchanged text where
     // that charset is UTF-8.
     return new String(b);

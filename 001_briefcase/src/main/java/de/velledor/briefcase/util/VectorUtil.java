@@ -1,5 +1,6 @@
 package de.velledor.briefcase.util;
 
+import java.util.Comparator;
 import java.util.Vector;
 
 public class VectorUtil
@@ -48,10 +49,10 @@ public class VectorUtil
     }
   }
 
-  public static Vector sort(Vector v, HypeComparator c)
+  public static Vector sort(Vector v, Comparator c)
   {
     // Sorts a copy; v itself is left unchanged.
-    Object[] o = (Object[]) ArrayUtil.fromVector(Object.class, v);
+    Object[] o = ArrayUtil.fromVector(Object.class, v);
     ArrayUtil.sort(o, c);
     return ArrayUtil.toVector(o);
   }

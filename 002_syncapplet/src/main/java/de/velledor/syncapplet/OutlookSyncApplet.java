@@ -241,9 +241,6 @@ public class OutlookSyncApplet extends Applet {
 
         // should we show debugging stuff?
         Log.setDoLog("true".equals(this.getAppletParameter("debug"))); //$NON-NLS-1$ //$NON-NLS-2$
-        // The debug flag is set twice with the same value, and the second call has no further
-        // effect.
-        Log.setDoLog("true".equals(this.getAppletParameter("debug"))); //$NON-NLS-1$ //$NON-NLS-2$
         
         try {
           // If setting the system look and feel fails, Swing keeps its default look and feel and

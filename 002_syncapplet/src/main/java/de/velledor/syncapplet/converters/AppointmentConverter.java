@@ -100,7 +100,7 @@ public class AppointmentConverter extends Converter
 		{
 			try
 			{
-				int wholeDay = (bscwappointment.isWholeDay())? 1 : 0;
+				boolean wholeDay = bscwappointment.isWholeDay();
 				
 			    if (! appointment.getSubject().trim().equals(""))
 			    {
@@ -113,7 +113,7 @@ public class AppointmentConverter extends Converter
 
 			    // Switching from whole-day to timed forces non-floating dates, because a floating
 			    // date without an all-day range would lose its time zone link.
-			    if (wholeDay==1 && !isOutlookAppointmentAllDayEvent(appointment) && update)
+			    if (wholeDay && !isOutlookAppointmentAllDayEvent(appointment) && update)
 			    {
 					//the user has switched from a whole-day event to an non-allday-event
 					shouldBeFloating=false; 
@@ -248,8 +248,6 @@ public class AppointmentConverter extends Converter
     {
  	   	errormessage = null;
     	
-    	Object outlookappointment = null;
-    	
 		OutlookAppointment newappointment = null;
 	    try 
 	    {
@@ -316,9 +314,9 @@ public class AppointmentConverter extends Converter
     private static LwOutlookAppointment writeOutlookAppointmentFromBSCWAppointmentPassingRealOutlookAppointmentToIt(BSCWAppointment appointment, OutlookAppointment outlookappointment, boolean update)
     {
     	// A null result means the write failed, and errormessage holds the reason.
-    	OutlookAppointment astext = writeOutlookAppointmentFromBSCWAppointment(appointment, outlookappointment, update);
-    	if (astext!=null)
-    		return new LwOutlookAppointment(astext);
+    	OutlookAppointment written = writeOutlookAppointmentFromBSCWAppointment(appointment, outlookappointment, update);
+    	if (written!=null)
+    		return new LwOutlookAppointment(written);
     	else
     		return null;
     }
@@ -336,9 +334,9 @@ public class AppointmentConverter extends Converter
 	    	outlookappointment.setBody(appointment.getDescr());
 	    	
 	    	String[] bscw_cat = appointment.getCategories();
-	    	String d = getCategoryString(bscw_cat, "; "); //String.deliminators for Outlook categories: ",;"
-	    	Log.log(CLASSNAME,"Set OL categories to "+d);
-	    	outlookappointment.setCategories(d);
+	    	String ol_categories = getCategoryString(bscw_cat, "; "); //String.deliminators for Outlook categories: ",;"
+	    	Log.log(CLASSNAME,"Set OL categories to "+ol_categories);
+	    	outlookappointment.setCategories(ol_categories);
 	    	
 	        try{
 	    	outlookappointment = writeOutlookRecurrencesFromBSCWRecurrences(outlookappointment, appointment, update);
@@ -516,7 +514,7 @@ public class AppointmentConverter extends Converter
     		
     		if (bscwappointment.getExceptions()!=null)
     		{
-	    		for (BSCWAppointmentRule rule: (Vector<BSCWAppointmentRule>)(Vector)bscwappointment.getExceptions())
+	    		for (BSCWAppointmentRule rule: bscwappointment.getExceptions())
 	    		{
 	    			if(rule.simpleDate == null)
 	    			{
@@ -564,7 +562,7 @@ public class AppointmentConverter extends Converter
     		}
     		// Only the first rule is read. The check above guarantees that there is at most one,
     		// and an empty recurrence list would make get(0) fail.
-    		BSCWAppointmentRule rule = (BSCWAppointmentRule) bscwappointment.getRecurrences().get(0);
+    		BSCWAppointmentRule rule = bscwappointment.getRecurrences().get(0);
     		
     		Log.log(CLASSNAME, "... looking at the following BSCWrule to convert the recurrences to Outlook: " + rule.toString());
     		    	
@@ -620,8 +618,8 @@ public class AppointmentConverter extends Converter
 	    			Log.log(CLASSNAME,"byday != null. Doing byday-analysis.");
 	    					
 	    			Vector<String> byday = rule.byday;
-	    			int day = generateWeekdayMaskForOutlook(byday);
-	    			Log.log(CLASSNAME,"Day-mask for Outlook is "+day);
+	    			int weekdaymask = generateWeekdayMaskForOutlook(byday);
+	    			Log.log(CLASSNAME,"Day-mask for Outlook is "+weekdaymask);
 
 	    			//daily rules on given weekdays are only convertable with an interval of 1
 	    			if (rule.interv > 1)
@@ -664,7 +662,7 @@ public class AppointmentConverter extends Converter
 		    			// with a day mask is used instead.
 		    			recurrencePattern.setRecurrenceType(RecurrenceType.RECURS_WEEKLY); //don't use daily rule here
 		    			recurrencePattern.setInterval(interval); //always 1
-		    			recurrencePattern.setDayOfWeekMask(day);
+		    			recurrencePattern.setDayOfWeekMask(weekdaymask);
 		    			handleConversionOfOccurrenceLimitationsFromBSCWToOulook(recurrencePattern, count, expire);
 		    			olappointment.save();
 	    			}
@@ -740,27 +738,26 @@ public class AppointmentConverter extends Converter
 	    				throw new CantConvertException(Messages.getString("AppointmentConverter.ImpossibleToConvertMoreThanOneDayPerMonth"));
 	    			}
     				
-	    			String datename = "dd"; //day with leading zero
-	    			SimpleDateFormat df = new SimpleDateFormat(datename);
+	    			SimpleDateFormat df = new SimpleDateFormat("dd"); //day with leading zero
 	    			String sdatestart = df.format(bscwappointment.getStart());
 	    			int iDayInMonthAppointmentIntended = Integer.parseInt(sdatestart); //strip day out of date;
 	    
 	    			//only -1 is supported for counting from the end of the month
-	    			if (((Integer)rule.bymoday.get(0)).intValue()<-1)
+	    			if (rule.bymoday.get(0).intValue()<-1)
 	    			{
 	    				throw new CantConvertException(Messages.getString("AppointmentConverter.CountingFromTheEndOfTheMonthIsNotSupported"));
 	    			}
 	    			// A positive month day must equal the start day. For example, BYMONTHDAY=15
 	    			// requires a start on the 15th, because Outlook takes the first occurrence
 	    			// from the start.
-	    			if ((((Integer)rule.bymoday.get(0)).intValue()!=-1) && (((Integer)rule.bymoday.get(0)).intValue()!=iDayInMonthAppointmentIntended))
+	    			if ((rule.bymoday.get(0).intValue()!=-1) && (rule.bymoday.get(0).intValue()!=iDayInMonthAppointmentIntended))
     				{
 	    				throw new CantConvertException(Messages.getString("AppointmentConverter.StartdayAndOccurenceMustBeTheSame"));
     				}
 	    			// The last day of the month is rewritten as "last of any weekday" (mask 127,
 	    			// instance -1, which becomes Outlook instance 5), so that it can be sent as a
 	    			// RECURS_MONTH_NTH pattern. This changes the rule object in place.
-	    			if (((Integer)rule.bymoday.get(0)).intValue()==-1)
+	    			if (rule.bymoday.get(0).intValue()==-1)
 	    			{	//reformulate rule as last day of the month by using the bysetpos-value 
 	    				rule.bymoday = null;
 	    				rule.byday = new Vector<String>();
@@ -772,7 +769,7 @@ public class AppointmentConverter extends Converter
 	    				rule.byday.add("FR");
 	    				rule.byday.add("SA");
 	    				rule.bysetpos = new Vector<Integer>(); //only this entry
-	    				rule.bysetpos.add((Integer)(new Integer(-1)));
+	    				rule.bysetpos.add(new Integer(-1));
 	    			}
     			}//bymoday==null
     			
@@ -793,13 +790,13 @@ public class AppointmentConverter extends Converter
 		    		
 		    		//get instance value: the ordinal in front of the day acronym (e.g. 2 in 2MO),
 		    		//otherwise the bysetpos-value
-		    		int i=0;
+		    		int bscwInstance=0;
 		    		try
 		    		{
 		    			// The ordinal in front of the last two characters is parsed: "2MO" gives 2
 		    			// and "-1FR" gives -1. A bare "MO" gives an empty string, which throws
 		    			// NumberFormatException, and the code then falls back to BYSETPOS.
-		    			i= Integer.parseInt(((String)rule.byday.get(0)).substring(0, ((String)rule.byday.get(0)).length()-2));
+		    			bscwInstance= Integer.parseInt(rule.byday.get(0).substring(0, rule.byday.get(0).length()-2));
 		    			if (rule.byday.size()>1)
 		    			{
 		                	// An ordinal is accepted only for a single day, because Outlook has
@@ -813,10 +810,10 @@ public class AppointmentConverter extends Converter
 		    			{
 		    				throw new CantConvertException(Messages.getString("AppointmentConverter.FailedToGetInstanceValueOutOfTheMonthlyRecurrence"));
 		    			}
-		    			i=((Integer)(rule.bysetpos.get(0))).intValue();
+		    			bscwInstance=rule.bysetpos.get(0).intValue();
 	                }
 
-		    		instance = convertBSCWOccurrenceInstanceToOutlookOccurrenceInstance(i);
+		    		instance = convertBSCWOccurrenceInstanceToOutlookOccurrenceInstance(bscwInstance);
 	    		}
     			
 	    		// This can still be reached when the rule carries both BYMONTHDAY (not -1) and
@@ -852,7 +849,7 @@ public class AppointmentConverter extends Converter
     			if (rule.bymoday!=null)
     			{
     				Log.log(CLASSNAME,"bymoday != null");
-        			recurrencePattern.setDayOfMonth(((Integer)(rule.bymoday.get(0))).intValue());
+        			recurrencePattern.setDayOfMonth(rule.bymoday.get(0).intValue());
     			}
     			if (rule.byday != null)
     			{
@@ -902,7 +899,7 @@ public class AppointmentConverter extends Converter
     			
     			if (rule.bymonth!=null)
     			{
-    				month = ((Integer)(rule.bymonth.get(0))).intValue();
+    				month = rule.bymonth.get(0).intValue();
     				Log.log(CLASSNAME,"bymonth: month="+month);
     			}
     			else //use default value
@@ -915,7 +912,7 @@ public class AppointmentConverter extends Converter
     			
     			if (rule.bymoday!=null)
     			{
-    				day = ((Integer)(rule.bymoday.get(0))).intValue();
+    				day = rule.bymoday.get(0).intValue();
     				Log.log(CLASSNAME,"byMOday: day="+day);
     			}
     			else //use default value
@@ -937,10 +934,10 @@ public class AppointmentConverter extends Converter
 		    		
 		    		//get instance value: the ordinal in front of the day acronym (e.g. 2 in 2MO),
 		    		//otherwise the bysetpos-value
-			    		int i=0;
+			    		int bscwInstance=0;
 			    		try
 			    		{
-			    			i= Integer.parseInt(((String)rule.byday.get(0)).substring(0, ((String)rule.byday.get(0)).length()-2));
+			    			bscwInstance= Integer.parseInt(rule.byday.get(0).substring(0, rule.byday.get(0).length()-2));
 			    			if (rule.byday.size()>1)
 			    			{
 			                	throw new CantConvertException(Messages.getString("AppointmentConverter.MultipleDaysNotSupported"));
@@ -952,10 +949,10 @@ public class AppointmentConverter extends Converter
 			    			{
 			    				throw new CantConvertException(Messages.getString("AppointmentConverter.FailedToGetInstanceValueOutOfTheMonthlyRecurrence"));
 			    			}
-			    			i=((Integer)(rule.bysetpos.get(0))).intValue();
+			    			bscwInstance=rule.bysetpos.get(0).intValue();
 		                }
 		    			
-			    		instance = convertBSCWOccurrenceInstanceToOutlookOccurrenceInstance(i);
+			    		instance = convertBSCWOccurrenceInstanceToOutlookOccurrenceInstance(bscwInstance);
 	    		} 
     			
     			//the start date must match the day and month of the rule
@@ -1079,11 +1076,11 @@ public class AppointmentConverter extends Converter
     {
     	OutlookItemID appointmentID = appointment.getItemId();
     	appointment.delete();
-    	OutlookAppointment appointment2 = (OutlookAppointment)OutlookSyncApplet.getOutlookconnection().getOutlook()
+    	OutlookAppointment deletedCopy = (OutlookAppointment)OutlookSyncApplet.getOutlookconnection().getOutlook()
     			.getDefaultFolder(FolderType.DELETED_ITEMS).getItems().getItemById(appointmentID);
-    	if(appointment2!=null)
+    	if(deletedCopy!=null)
     	{
-    		appointment2.delete();
+    		deletedCopy.delete();
     		return true;
     	}
     	else
@@ -1169,7 +1166,7 @@ public class AppointmentConverter extends Converter
                 // for example MO..FR with BYSETPOS=-1 for the last weekday.
                 if (bscwrule.byday.size() == 1)
     			{
-	                String first_day_string = (String)bscwrule.byday.get(0);
+	                String first_day_string = bscwrule.byday.get(0);
 	                String to_save = new Integer(instance).toString()+first_day_string;
 	            	bscwrule.byday.clear();
 	            	bscwrule.byday.add(to_save);
@@ -1209,7 +1206,7 @@ public class AppointmentConverter extends Converter
                 
     			if (bscwrule.byday.size() == 1)
     			{
-	                String first_day_string = (String)bscwrule.byday.get(0);
+	                String first_day_string = bscwrule.byday.get(0);
 	                String to_save = new Integer(instance).toString()+first_day_string;
 	            	bscwrule.byday.clear();
 	            	bscwrule.byday.add(to_save);
@@ -1244,11 +1241,11 @@ public class AppointmentConverter extends Converter
 		// it is positive, and otherwise the end date is used.
 		if (!pattern.hasNoEndDate())
 		{
-			int co = pattern.getOccurrences();
-			if (co>0)
+			int occurrences = pattern.getOccurrences();
+			if (occurrences>0)
 			{
-				Log.log(CLASSNAME, "recurrence has "+co+" occurrences");
-		    	rule.count = co;
+				Log.log(CLASSNAME, "recurrence has "+occurrences+" occurrences");
+		    	rule.count = occurrences;
 			}
 			else
 			{
@@ -1278,7 +1275,7 @@ public class AppointmentConverter extends Converter
 	{
 		//Convert all incoming elements of vector to an Outlook representation
 		//(Outlook day bits: SU=1, MO=2, TU=4, WE=8, TH=16, FR=32, SA=64)
-		int dom=0;
+		int mask=0;
     	//Convert the Vector to an Array to get easy access
 		Object[] bydayarray = inputbydayVector.toArray();
 		for(int i=0;i<bydayarray.length;i++)
@@ -1287,21 +1284,21 @@ public class AppointmentConverter extends Converter
 			//only the day acronym at the end is used; prefixes are ignored. E.g. byday=2SU means 2nd Sunday (in this month)
 			String ending = dayname.substring( dayname.length()-2 );
 			if (ending.equals("MO"))
-				dom = dom | 2;
+				mask = mask | 2;
 			if (ending.equals("TU"))
-				dom = dom | 4;
+				mask = mask | 4;
 			if (ending.equals("WE"))
-        		dom = dom | 8;
+        		mask = mask | 8;
 			if (ending.equals("TH"))
-        		dom = dom | 0x10;
+        		mask = mask | 0x10;
 			if (ending.equals("FR"))
-        		dom = dom | 0x20;
+        		mask = mask | 0x20;
 			if (ending.equals("SA"))
-        		dom = dom | 0x40;
+        		mask = mask | 0x40;
 			if (ending.equals("SU"))
-        		dom = dom | 1;
+        		mask = mask | 1;
 		}
-		return dom;
+		return mask;
 	}
 	
 	private static Vector<String> generateBSCWWeekdayVectorOutOfOutlookDays (int originalweekDayMask)
@@ -1375,13 +1372,13 @@ public class AppointmentConverter extends Converter
 		if (!appointment.isRecurring())
 		{
 			//if the appointment is non-recurring, the allday-field is set correctly and we can just retrieve this value
-			return (appointment).isAllDayEvent();
+			return appointment.isAllDayEvent();
 		}
 		else
 		{
 			//for recurring appointments the allday-field is not set correctly, we have to do some calculations
-			Date appointmentStart = (appointment).getStart();
-       		Date appointmentEnd = (appointment).getEnd();
+			Date appointmentStart = appointment.getStart();
+       		Date appointmentEnd = appointment.getEnd();
 
        		// HHmmss is formatted in the default local time zone, so the midnight check refers to
        		// local midnight.
@@ -1393,7 +1390,7 @@ public class AppointmentConverter extends Converter
        		// and its length is a non-zero whole multiple of 24 h. For example, 0:00 to 0:00 two
        		// days later is 172800000 ms, which gives remainder 0, so it is all-day. A zero-length
        		// appointment is excluded.
-       		if (Integer.parseInt(startTime_hhmmss)==0 && (appointmentEnd.getTime()-appointmentStart.getTime())%(24*60*60*1000)==0 && (appointmentEnd.getTime()-appointmentStart.getTime())!=0)
+       		if (Integer.parseInt(startTime_hhmmss)==0 && (appointmentEnd.getTime()-appointmentStart.getTime())%ONE_DAY_IN_MILLISECONDS==0 && (appointmentEnd.getTime()-appointmentStart.getTime())!=0)
        		{
        			return true;
        		}

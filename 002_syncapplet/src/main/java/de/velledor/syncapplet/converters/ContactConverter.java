@@ -171,12 +171,12 @@ public class ContactConverter extends Converter {
 
     /**
      * Create an outlook contact from a bscwcontact
-     * @param bscwcontent BSCWContact
+     * @param bscwcontact BSCWContact
      * @param folder OutlookFolder
      * @return LwOutlookContact
      */
     public static LwOutlookContact createOutlookContactFromBSCWContact(
-            BSCWContact bscwcontent, OutlookFolder folder) {
+            BSCWContact bscwcontact, OutlookFolder folder) {
 
         OutlookContact newcontact = null;
 
@@ -195,12 +195,12 @@ public class ContactConverter extends Converter {
             return null;
         }
 
-        return updateOutlookContactFromBSCWContact(bscwcontent, new LwOutlookContact(newcontact));
+        return updateOutlookContactFromBSCWContact(bscwcontact, new LwOutlookContact(newcontact));
     }
 
 
     /**
-     * Update an outlook contact from a bscwcontent
+     * Update an outlook contact from a bscwcontact
      * @param bscwcontact object for update
      * @param lwolcontact OutlookContact for update
      * @return LwOutlookContact
@@ -209,8 +209,6 @@ public class ContactConverter extends Converter {
             BSCWContact bscwcontact, LwOutlookContact lwolcontact) {
 
         OutlookContact olcontact = lwolcontact.getItem();
-
-        String middle = null;
 
         try {
 

@@ -17,7 +17,7 @@ public class Converter {
      * expression as String.split uses it, and trailing empty parts are dropped.
      */
     protected static String[] splitCategoryString(String s, String sep) {
-        String[] array = (s.split(sep));
+        String[] array = s.split(sep);
         String[] result = new String[array.length];
 
         for (int i = 0; i < array.length; i++) {

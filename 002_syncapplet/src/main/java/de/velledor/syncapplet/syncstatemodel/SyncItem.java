@@ -188,8 +188,7 @@ public class SyncItem {
 	public String getOutlookItemIdentifier() {
 		if(outlookItem!=null){
 			try {
-				String ret=outlookItem.getItemId().toString();
-				return ret;
+				return outlookItem.getItemId().toString();
 			} catch (ComponentObjectModelException e) {
 				// A COM failure is logged and reported as null, the same result as having no
 				// Outlook item.
@@ -260,11 +259,7 @@ public class SyncItem {
 	 * @return the name of the SyncItem
 	 */
 	public String getName() {
-		if (name != null) {
-			return name;
-		} else {
-			return null;
-		}
+		return name;
 	}
 
 	/**

@@ -233,8 +233,8 @@ public class SyncState {
 	 */
 	public void readBSCW() {
 		Log.log(this, "Reading BSCW");
-		// Usage mode 1 means contacts; any other mode reads appointments.
-		if(OutlookSyncApplet.getUsagemode()==1) {//DISTINGUISH APOINTMENT AND CONTACT
+		// Any other mode than contacts reads appointments.
+		if(OutlookSyncApplet.getUsagemode()==OutlookSyncApplet.CONTACTS) {//DISTINGUISH APOINTMENT AND CONTACT
 			readBSCWContacts();
 		}else {
 			readBSCWAppointments();
@@ -354,7 +354,7 @@ public class SyncState {
 			// after all are added.
 			fchanges.add(new Change(item),false);
 		}
-		fchanges.createdFilteredQueue();
+		fchanges.createFilteredQueue();
 		return fchanges;
 	}	
 
@@ -378,8 +378,7 @@ public class SyncState {
 				restoreBackupFile(null);
 			}
 		}
-		SyncStateSaxXmlReader ssm2=new SyncStateSaxXmlReader(this);
-		ssm2.parseXml(saveFile);
+		new SyncStateSaxXmlReader(this).parseXml(saveFile);
 		return true;		
 	}
 
@@ -459,29 +458,29 @@ public class SyncState {
 			}
 			bw.write("<syncitems>");
 			bw.newLine();
-			for (SyncItem obj : syncItems) {
-				if(obj.lastBSCWSyncDate == null || obj.lastOutlookSyncDate == null){
+			for (SyncItem item : syncItems) {
+				if(item.lastBSCWSyncDate == null || item.lastOutlookSyncDate == null){
 					// skip items that have not been synchronized on both sides
 					continue;
 				}
 				bw.write("<syncitem>");
 				bw.newLine();
 
-				bw.write("   <name>" + escapeXmlString(obj.getName()) + "</name>");
+				bw.write("   <name>" + escapeXmlString(item.getName()) + "</name>");
 				bw.newLine();
 				// BSCW and Outlook IDs are written unescaped, unlike the name; a missing ID is
 				// written as the text "null".
-				bw.write("   <bscwid>" + obj.BSCWID + "</bscwid>");
+				bw.write("   <bscwid>" + item.BSCWID + "</bscwid>");
 				bw.newLine();
-				bw.write("   <outlookid>" + obj.outlookID+ "</outlookid>");
+				bw.write("   <outlookid>" + item.outlookID+ "</outlookid>");
 				bw.newLine();
-				bw.write("   <lastbscwsync>" + fmt.format(obj.lastBSCWSyncDate) + "</lastbscwsync>");
+				bw.write("   <lastbscwsync>" + fmt.format(item.lastBSCWSyncDate) + "</lastbscwsync>");
 				bw.newLine();
-				bw.write("   <lastoutlooksync>" + fmt.format(obj.lastOutlookSyncDate) + "</lastoutlooksync>");
+				bw.write("   <lastoutlooksync>" + fmt.format(item.lastOutlookSyncDate) + "</lastoutlooksync>");
 				bw.newLine();
-				// The floating flag is written only in usage mode 2; other modes leave it out.
-				if(OutlookSyncApplet.getUsagemode()==2){
-					bw.write("   <floating>" + obj.isFloating() + "</floating>");
+				// The floating flag is written only for appointments; other modes leave it out.
+				if(OutlookSyncApplet.getUsagemode()==OutlookSyncApplet.APPOINTMENTS){
+					bw.write("   <floating>" + item.isFloating() + "</floating>");
 					bw.newLine();				
 				}
 				bw.write("</syncitem>");

@@ -14,15 +14,15 @@ public class BSCWConnection {
 	private String objectId = null;
 
 	/**
-	 * @param BSCWConnection expects String with the URL that points to the BSCW-APIServlet (the syncServer) like "http://bscw.example/pub.py?op=APIServlet"
+	 * @param serverUrl expects String with the URL that points to the BSCW-APIServlet (the syncServer) like "http://bscw.example/pub.py?op=APIServlet"
 	 * @param objectId The contain id, must be a SyncContainer in BSCW
 	 */
-	public BSCWConnection(String BSCWConnection, String objectId){
+	public BSCWConnection(String serverUrl, String objectId){
 		this.objectId = objectId;
 		try {
 			// If the API cannot be created, the error is shown and myAPI stays null. The setters
 			// below then do nothing and getBSCWHighLevelAPI returns null.
-			myAPI = new HighLevelAPI(BSCWConnection);
+			myAPI = new HighLevelAPI(serverUrl);
 		} catch (ClientException e) {
 			new ErrorWindow(e);
 		}

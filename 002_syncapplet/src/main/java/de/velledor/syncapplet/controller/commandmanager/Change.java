@@ -272,7 +272,7 @@ public class Change implements Comparable<Change> {
 			if (criticalError) {
 				Log
 						.log(this,
-								"Appointment is critical. We change the command to CommandConflictCritical!");
+								"Appointment is critical. We change the command to CommandConflictRecurrence!");
 				// if CriticalError we create a special Command
 				this.commandList.clear();
 
@@ -316,7 +316,7 @@ public class Change implements Comparable<Change> {
 			if (criticalError) {
 				Log
 						.log(this,
-								"Appointment is critical. We change the command to CommandConflictCritical!");
+								"Appointment is critical. We change the command to CommandConflictRecurrence!");
 				// if CriticalError we create a special Command
 				this.commandList.clear();
 

@@ -3,6 +3,7 @@ package de.velledor.syncapplet.controller.commandmanager;
 import de.velledor.client.util.Log;
 import de.velledor.syncapplet.OutlookSyncApplet;
 import de.velledor.syncapplet.Synchronizer;
+import de.velledor.syncapplet.controller.commands.Command;
 import de.velledor.syncapplet.controller.commands.CommandConflict;
 import de.velledor.syncapplet.controller.commands.CommandConflictRecurrence;
 import de.velledor.syncapplet.controller.commands.CommandCreateBSObject;
@@ -44,7 +45,7 @@ public class FilteredChanges {
 
 	public FilteredChanges() {
 		this.pq_changes = new PriorityQueue<Change>();
-		createdFilteredQueue();
+		createFilteredQueue();
 
 	}
 
@@ -54,12 +55,12 @@ public class FilteredChanges {
 
 	/**
 	 * Passing false lets a caller add many changes and rebuild the filtered queue once at the end
-	 * with createdFilteredQueue().
+	 * with createFilteredQueue().
 	 */
 	public void add(Change c, boolean renewFilters) {
 		this.pq_changes.add(c);
 		if (renewFilters)
-			createdFilteredQueue();
+			createFilteredQueue();
 	}
 
 	/**
@@ -68,7 +69,7 @@ public class FilteredChanges {
 	 */
 	public void setAddOrUpdateBSCW(boolean addOrUpdateBSCW) {
 		this.addOrUpdateBSCW = addOrUpdateBSCW;
-		createdFilteredQueue();
+		createFilteredQueue();
 	}
 
 	/**
@@ -77,7 +78,7 @@ public class FilteredChanges {
 	 */
 	public void setAddOrUpdateOutlook(boolean addOrUpdateOutlook) {
 		this.addOrUpdateOutlook = addOrUpdateOutlook;
-		createdFilteredQueue();
+		createFilteredQueue();
 	}
 
 	/**
@@ -86,7 +87,7 @@ public class FilteredChanges {
 	 */
 	public void setDeleteOnBSCW(boolean deleteOnBSCW) {
 		this.deleteOnBSCW = deleteOnBSCW;
-		createdFilteredQueue();
+		createFilteredQueue();
 	}
 
 	/**
@@ -95,14 +96,14 @@ public class FilteredChanges {
 	 */
 	public void setDeleteOnOutlook(boolean deleteOnOutlook) {
 		this.deleteOnOutlook = deleteOnOutlook;
-		createdFilteredQueue();
+		createFilteredQueue();
 	}
 
 	/**
 	 * Rebuilding also drops the cached sorted array. Otherwise index lookups would return changes
 	 * from an earlier filter.
 	 */
-	public void createdFilteredQueue() {
+	public void createFilteredQueue() {
 
 		// invalidate the cached sorted array
 		this.localComputedSortedChangeArray = null;
@@ -233,8 +234,7 @@ public class FilteredChanges {
 	}
 
 	public Change getChangeAtIndex(int i) {
-		Change[] sorted_changes = getSortedFilteredChangeArray();
-		return sorted_changes[i];
+		return getSortedFilteredChangeArray()[i];
 	}
 
 	/**
@@ -311,9 +311,9 @@ public class FilteredChanges {
 
 		Change[] currentChangesArray = getSortedFilteredChangeArray();
 		for (int i = 0; i < currentChangesArray.length; i++) {
-			// A result of 2 counts as success here, and -1 or -2 as failure below. Any other
-			// result is counted in neither.
-			if (currentChangesArray[i].getCommandResult() == 2) {
+			// SUCCESSFULL counts as success here, and FAILED or WILL_FAIL as failure below. Any
+			// other result is counted in neither.
+			if (currentChangesArray[i].getCommandResult() == Command.SUCCESSFULL) {
 				ctr++;
 			}
 		}
@@ -328,8 +328,8 @@ public class FilteredChanges {
 
 		Change[] currentChangesArray = getSortedFilteredChangeArray();
 		for (int i = 0; i < currentChangesArray.length; i++) {
-			if (currentChangesArray[i].getCommandResult() == -2
-					|| currentChangesArray[i].getCommandResult() == -1) {
+			if (currentChangesArray[i].getCommandResult() == Command.WILL_FAIL
+					|| currentChangesArray[i].getCommandResult() == Command.FAILED) {
 				ctr++;
 			}
 		}

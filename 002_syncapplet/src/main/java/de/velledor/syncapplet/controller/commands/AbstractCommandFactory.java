@@ -23,8 +23,7 @@ public abstract class AbstractCommandFactory {
 		// A new factory is built on every call, so the usage mode is read each time and a mode
 		// change takes effect on the next call.
 		AbstractCommandFactory cf=null;
-		// usage mode 1 means contacts, everything else appointments
-		if (OutlookSyncApplet.getUsagemode()==1)
+		if (OutlookSyncApplet.getUsagemode()==OutlookSyncApplet.CONTACTS)
 			cf = new ConcreteContactCommandFactory();
 		else
 			cf = new ConcreteAppointmentCommandFactory();

@@ -87,10 +87,10 @@ public class CommandCreateBSAppointment extends CommandCreateBSObject{
 					syncItem.name=a.getSubject();
 					syncItem.lastOutlookSyncDate=a.getLastModificationTime();
 				}
-				catch (ComponentObjectModelException mex2){
+				catch (ComponentObjectModelException mex){
 					result=FAILED;
 					errormessage=Messages.getString("CommandCreateBSAppointment.failedToReadApp");
-					return this.handleError(mex2);
+					return this.handleError(mex);
 				}
 				
 			}

@@ -84,10 +84,10 @@ public class CommandCreateBSContact  extends CommandCreateBSObject{
 					syncItem.name=lwol.getLastName();
 					syncItem.lastOutlookSyncDate=lwol.getLastModificationTime();
 				}
-				catch (ComponentObjectModelException mex2){
+				catch (ComponentObjectModelException mex){
 					result=FAILED;
 					errormessage=Messages.getString("CommandCreateBSContact.failedToRereadOutlookContact");
-					return this.handleError(mex2);
+					return this.handleError(mex);
 				}
 
 			}

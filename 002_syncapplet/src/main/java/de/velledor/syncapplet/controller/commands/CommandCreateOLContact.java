@@ -37,11 +37,11 @@ public class CommandCreateOLContact  extends CommandCreateOLObject{
 			}
 
 
-			LwOutlookContact lwola= ContactConverter
+			LwOutlookContact lwolc= ContactConverter
 			.createOutlookContactFromBSCWContact(bsc, OutlookSyncApplet
 			.getOutlookconnection().getOutlookFolder());
 			
-			if (lwola==null) {
+			if (lwolc==null) {
 				result=FAILED;
 				errormessage=Messages.getString("CommandCreateOLContact.errorWhileCreatingOutlookContact");
 				return result;
@@ -50,9 +50,9 @@ public class CommandCreateOLContact  extends CommandCreateOLObject{
 			try{
 				// The last name becomes the SyncItem name, matching what the BSCW contact create
 				// stores.
-				syncItem.name=lwola.getLastName();
-				syncItem.lastOutlookSyncDate=lwola.getLastModificationTime();
-				syncItem.outlookID=lwola.getItemId();
+				syncItem.name=lwolc.getLastName();
+				syncItem.lastOutlookSyncDate=lwolc.getLastModificationTime();
+				syncItem.outlookID=lwolc.getItemId();
 				// The stored BSCW date comes from the already loaded artifact, with no server
 				// round trip.
 				syncItem.lastBSCWSyncDate=bsc.getLastModified();

@@ -13,7 +13,7 @@ import javax.swing.ImageIcon;
 
 /**
  * Deletes the item's BSCW object and drops the item from the sync state. It inherits the
- * edit-permission check, so a missing edit right already sets result to -2 before the delete rule
+ * edit-permission check, so a missing edit right already sets result to WILL_FAIL before the delete rule
  * below is checked.
  */
 public class CommandDeleteBSObject extends CommandUpdateBSObject{
@@ -22,7 +22,7 @@ public class CommandDeleteBSObject extends CommandUpdateBSObject{
 		super(syncItem);
 		//abort unless the user is allowed to delete/cut the bscw object
 		if (syncItem != null && !OutlookSyncApplet.isDeleteObjectAllowed() && !syncItem.mayCut()) {
-			result = -2;
+			result = WILL_FAIL;
 			errormessage = Messages.getString("CommandDeleteBSObject.deletingAnObjectIsNotAllowed");
 			Log.log(this, "warning: not allowed to remove from BSCW: " + syncItem.getName());
 		}
@@ -34,13 +34,13 @@ public class CommandDeleteBSObject extends CommandUpdateBSObject{
 		if (alreadyFailed())
 			return result;
 
-		String connectedTo = OutlookSyncApplet.getConnection().getBSCWSyncContainerID();
+		String containerID = OutlookSyncApplet.getConnection().getBSCWSyncContainerID();
 		String deleteID = syncItem.BSCWID;
 		boolean deleted = false;
 		// Without a BSCW ID there is nothing to delete on the server, so this is reported as an
 		// internal error rather than as a server failure.
 		if (deleteID == null) {
-			result = -1;
+			result = FAILED;
 			errormessage = Messages.getString("CommandDeleteBSObject.internalError");
 			return result;
 		}
@@ -52,21 +52,21 @@ public class CommandDeleteBSObject extends CommandUpdateBSObject{
 			return result;
 		}
 		try {
-			deleted = bscwAPI.deleteObject(deleteID, connectedTo);
+			deleted = bscwAPI.deleteObject(deleteID, containerID);
 		} catch (ClientException e) {
 			//error
-			result = -1;
+			result = FAILED;
 			errormessage = XmlRpcErrorCodeTranslation.getErrorMessage(e.getXmlRpcFaultCode());
 			return handleError(e);
 		}
 		// The item is removed from the sync state only after the server confirms the delete; a
-		// false reply gives -1 and keeps the entry.
+		// false reply gives FAILED and keeps the entry.
 		if (deleted) {
 			// now remove the item from SyncState
 			syncItem.removeFromSyncState();
-			result = 2;
+			result = SUCCESSFULL;
 		} else {
-			result = -1;
+			result = FAILED;
 		}
 
 		return result;

@@ -30,7 +30,7 @@ public class CommandDeleteOLObject extends Command{
 		boolean deleted = false;
 
 		if (syncItem.outlookItem == null) {
-			result = -1;
+			result = FAILED;
 			errormessage = Messages.getString("CommandDeleteOLObject.internalError"); 
 			return result;
 		}
@@ -73,9 +73,9 @@ public class CommandDeleteOLObject extends Command{
 		}
 
 		if (deleted == true)
-			result = 2;
+			result = SUCCESSFULL;
 		else
-			result = -1;
+			result = FAILED;
 
 		return result;
 

@@ -14,14 +14,12 @@ public class CommandNoAction extends Command {
 	protected CommandNoAction(SyncItem syncItem) {
 		super(syncItem);
 		// Set in the constructor so that getInfo or callers reading result before or without
-		// execute still see success.
-		result = 1; //if we jump in later, we want to have already set it!
+		// execute already see it.
+		result = NOT_EXECUTABLE; //if we jump in later, we want to have already set it!
 	}
 
 	@Override
 	public int execute() {
-		if (alreadyFailed())
-			return result;
 		return result;
 	}
 

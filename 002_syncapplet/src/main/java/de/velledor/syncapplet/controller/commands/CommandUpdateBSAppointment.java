@@ -33,13 +33,13 @@ public class CommandUpdateBSAppointment extends CommandUpdateBSObject {
 		LwOutlookAppointment outApp = null;
 
 		// The cast and the first Outlook access happen inside this try, so a wrong item type or a
-		// dead Outlook item becomes -1 instead of an uncaught exception.
+		// dead Outlook item becomes FAILED instead of an uncaught exception.
 		try {
 			outApp = (LwOutlookAppointment) syncItem.outlookItem;
 			Log.log(this, "Updating on BSCW Server: "+ syncItem.outlookID+" called "+outApp.getSubject());
 
 		} catch (Exception e) {
-			result = -1;
+			result = FAILED;
 			errormessage = Messages.getString("CommandUpdateBSAppointment.FailedToAccessOutlookAppointment");
 			OutlookConnection.handleException(e);
 			return result;
@@ -69,18 +69,18 @@ public class CommandUpdateBSAppointment extends CommandUpdateBSObject {
 				syncItem.lastOutlookSyncDate = outApp.getLastModificationTime();
 			} catch (ComponentObjectModelException e) {
 				//from com.moyosoft
-				result = -1;
+				result = FAILED;
 				errormessage = Messages.getString("CommandUpdateBSAppointment.FailedToAccessOutlookObject");
 				return handleError(e);
 			}
 
 		} catch (ClientException e) {
-			result = -1;
+			result = FAILED;
 			errormessage = XmlRpcErrorCodeTranslation.getErrorMessage(e.getXmlRpcFaultCode());
 			return handleError(e);
 		}
 
-		result = 2;
+		result = SUCCESSFULL;
 		return result;
 	}
 

@@ -33,13 +33,13 @@ public class CommandUpdateBSContact extends CommandUpdateBSObject {
 		LwOutlookContact outContact = null;
 
 		// The cast and the first Outlook access are guarded together, so a wrong type or an
-		// unreachable item yields -1.
+		// unreachable item yields FAILED.
 		try {
 			outContact = (LwOutlookContact) syncItem.outlookItem;
 			Log.log(this, "Updating on BSCW Server: "+ syncItem.outlookID+" called "+outContact.getFullName());
 
 		} catch (Exception e) {
-			result = -1;
+			result = FAILED;
 			errormessage = Messages.getString("CommandUpdateBSContact.failedToAccessOutlookContact");
 			OutlookConnection.handleException(e);
 			return result;
@@ -65,7 +65,7 @@ public class CommandUpdateBSContact extends CommandUpdateBSObject {
 
 			// A null ID means the upload failed; the stored ID is left as it was.
 			if (newBSCWID == null) {
-				result = -1;
+				result = FAILED;
 				errormessage = Messages.getString("CommandUpdateBSContact.failedToUploadContactInformation"); 
 				return result;
 			}
@@ -85,18 +85,18 @@ public class CommandUpdateBSContact extends CommandUpdateBSObject {
 				syncItem.lastOutlookSyncDate = outContact.getLastModificationTime();
 			} catch (ComponentObjectModelException e) {
 				//from com.moyosoft
-				result = -1;
+				result = FAILED;
 				errormessage = Messages.getString("CommandUpdateBSContact.failedToAccessOutlookObject");
 				return handleError(e);
 			}
 
 		} catch (ClientException e) {
-			result = -1;
+			result = FAILED;
 			errormessage = XmlRpcErrorCodeTranslation.getErrorMessage(e.getXmlRpcFaultCode());
 			return handleError(e);
 		}
 
-		result = 2;
+		result = SUCCESSFULL;
 		return result;
 	}
 

@@ -8,7 +8,7 @@ import de.velledor.syncapplet.userinterface.resource.Icons;
 import javax.swing.ImageIcon;
 
 /**
- * Base for commands that change BSCW; a missing edit right makes every subclass fail with -2
+ * Base for commands that change BSCW; a missing edit right makes every subclass fail with WILL_FAIL
  * before execute runs.
  */
 public abstract class CommandUpdateBSObject extends CommandCreateBSObject {
@@ -17,7 +17,7 @@ public abstract class CommandUpdateBSObject extends CommandCreateBSObject {
 		super(syncItem);
 		//abort unless the user is allowed to edit the bscw object
 		if (syncItem != null && !syncItem.mayEdit()) {
-			result = -2;
+			result = WILL_FAIL;
 			errormessage = Messages.getString("CommandUpdateBSObject.editingObjectIsNotAllowed");
 			Log.log(this, "warning: not allowed to update in BSCW: " + syncItem.getName());
 		}

@@ -40,7 +40,7 @@ public class CommandUpdateOLAppointment extends CommandUpdateOLObject{
 		// The converter's own error text is preferred when it set one; otherwise a generic message
 		// is used.
 		if (appointment == null) {
-			result = -1;
+			result = FAILED;
 			if (AppointmentConverter.errormessage == null)
 				errormessage = Messages.getString("CommandUpdateOLAppointment.FailedToReadConvertedOutlookApp"); 
 			else
@@ -57,7 +57,7 @@ public class CommandUpdateOLAppointment extends CommandUpdateOLObject{
 			syncItem.lastBSCWSyncDate = bscwAppointment.getLastModified();
 		} catch (ComponentObjectModelException e) {
 			//from com.moyosoft
-			result = -1;
+			result = FAILED;
 			errormessage = Messages.getString("CommandUpdateOLAppointment.FailedToAccessOutlookApp");
 			return handleError(e);
 		}
@@ -69,7 +69,7 @@ public class CommandUpdateOLAppointment extends CommandUpdateOLObject{
 		} catch (InterruptedException e) {
 		}
 
-		result = 2;
+		result = SUCCESSFULL;
 		return result;
 
 	}

@@ -37,7 +37,7 @@ public class CommandUpdateOLContact extends CommandUpdateOLObject {
 		LwOutlookContact contact = ContactConverter.updateOutlookContactFromBSCWContact(bscwContact, (LwOutlookContact) syncItem.outlookItem);
 
 		if (contact == null) {
-			result = -1;
+			result = FAILED;
 			errormessage = Messages.getString("CommandUpdateOLContact.failedToCreateOutlookContact");
 			return result;
 		}
@@ -51,7 +51,7 @@ public class CommandUpdateOLContact extends CommandUpdateOLObject {
 			syncItem.lastBSCWSyncDate = bscwContact.getLastModified();
 		} catch (ComponentObjectModelException e) {
 			//from com.moyosoft
-			result = -1;
+			result = FAILED;
 			errormessage = Messages.getString("CommandUpdateOLContact.failedToAccessOutlookContact");
 			return handleError(e);
 		}
@@ -62,7 +62,7 @@ public class CommandUpdateOLContact extends CommandUpdateOLObject {
 		} catch (InterruptedException e) {
 		}
 
-		result = 2;
+		result = SUCCESSFULL;
 		return result;
 
 	}

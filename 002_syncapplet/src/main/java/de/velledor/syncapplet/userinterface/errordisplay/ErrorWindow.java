@@ -19,7 +19,6 @@ public class ErrorWindow {
 		
 	public ErrorWindow(ClientException e) {
  
-		// Checked again after logging: no dialog is opened while the applet is shutting down.
 		if (OutlookSyncApplet.isShuttingDown())
 			return; 
 
@@ -40,6 +39,7 @@ public class ErrorWindow {
 		
 		Log.log(this, "----- Error Dialog End   ------\n");
 		
+		// Checked again after logging: no dialog is opened while the applet is shutting down.
 		if (OutlookSyncApplet.isShuttingDown())
 			return;
 		

@@ -33,7 +33,7 @@ public class ExceptionTreeCellRenderer extends DefaultTreeCellRenderer {
         if (value instanceof DefaultMutableTreeNode) {
             DefaultMutableTreeNode node;
             Object userObject;
-            Object image = null;      
+            ImageIcon image = null;      
   
             node = ((DefaultMutableTreeNode)value);
             userObject = node.getUserObject();
@@ -50,7 +50,7 @@ public class ExceptionTreeCellRenderer extends DefaultTreeCellRenderer {
             }
 
             // set the icon
-            superComponent.setIcon((ImageIcon)image);
+            superComponent.setIcon(image);
         }
 
 	    return superComponent;

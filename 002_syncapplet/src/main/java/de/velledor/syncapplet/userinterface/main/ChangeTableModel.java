@@ -1,6 +1,7 @@
 package de.velledor.syncapplet.userinterface.main;
 
 import de.velledor.client.util.Log;
+import de.velledor.syncapplet.controller.commandmanager.Change;
 import de.velledor.syncapplet.controller.commandmanager.FilteredChanges;
 import de.velledor.syncapplet.controller.commands.Command;
 import de.velledor.syncapplet.resource.Messages;
@@ -101,7 +102,7 @@ public class ChangeTableModel
         // Reads row 0 to find the type, so with zero rows this lookup runs on a missing change.
         Object o = getValueAt(0, columnIndex);
         if (o == null) {
-            return new String().getClass();
+            return String.class;
         }
         return o.getClass();
     }
@@ -133,20 +134,20 @@ public class ChangeTableModel
             label.setText(
                 changes.getChangeAtIndex(rowIndex).getSelectedCommand()
                     .getOutlookItemName());
-            // side state: -1 unchanged, 0 moved, 1 new
+            // side state: deleted, changed or created
             switch (changes.getChangeAtIndex(rowIndex).getOutlookSide()) {
-                case -1 :
+                case Change.DELETED :
                 	label.setFont(label.getFont().deriveFont(Font.PLAIN));
                     label.setForeground(Color.GRAY);
-                    // An unchanged side shows the other side's name in gray, so both columns
+                    // A deleted side shows the other side's name in gray, so both columns
                     // always show a name.
                     label.setText(changes.getChangeAtIndex(rowIndex)
                     .getSelectedCommand().getBSCWArtifactName());
                     break;
-                case 0 :
+                case Change.CHANGED :
                 	label.setFont(label.getFont().deriveFont(Font.ITALIC));
                     break;
-                case 1 :
+                case Change.CREATED :
                 	label.setFont(label.getFont().deriveFont(Font.BOLD));
                     break;
             }
@@ -159,17 +160,17 @@ public class ChangeTableModel
             label.setText(changes.getChangeAtIndex(rowIndex)
                     .getSelectedCommand().getBSCWArtifactName());
             switch (changes.getChangeAtIndex(rowIndex).getBscwSide()) {
-                case -1 :
+                case Change.DELETED :
                 	label.setFont(label.getFont().deriveFont(Font.PLAIN));
                     label.setForeground(Color.GRAY);
-                    // As in column 0, an unchanged BSCW side shows the Outlook name in gray.
+                    // As in column 0, a deleted BSCW side shows the Outlook name in gray.
                     label.setText(changes.getChangeAtIndex(rowIndex)
                     .getSelectedCommand().getOutlookItemName());
                     break;
-                case 0 :
+                case Change.CHANGED :
                 	label.setFont(label.getFont().deriveFont(Font.ITALIC));
                     break;
-                case 1 :
+                case Change.CREATED :
                 	label.setFont(label.getFont().deriveFont(Font.BOLD));
                     break;
             }
@@ -228,9 +229,8 @@ public class ChangeTableModel
      * @param index of selected row
      */
     public static void updateInfoField(int index) {
-        int minIndex = index;
         // The index is a filtered row index, as given by the table selection.
-        MainDialog.infoFieldSetText(changes.getChangeAtIndex(minIndex)
+        MainDialog.infoFieldSetText(changes.getChangeAtIndex(index)
             .getSelectedCommand().getInfo());
     }
 

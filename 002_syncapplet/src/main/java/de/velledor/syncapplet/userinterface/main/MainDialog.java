@@ -739,7 +739,7 @@ public class MainDialog extends JPanel {
 						try {
 							UIManager.setLookAndFeel(
 									UIManager.getSystemLookAndFeelClassName());
-						}catch (Exception nochSoEin) {
+						}catch (Exception e) {
 							// do nothing
 						}
 						FilteredChanges changes = new FilteredChanges();

@@ -73,16 +73,16 @@ public class MultipleCommandSelectorPopupMenu extends JPopupMenu implements Acti
 	{
 		// Commands are built with null so they serve only as templates for name, icon and class;
 		// they are never executed here.
-		final AbstractCommandFactory localAbstractCommandFactory = AbstractCommandFactory.getConcreteFactory();
+		final AbstractCommandFactory factory = AbstractCommandFactory.getConcreteFactory();
 		LinkedList<CommandWithInfo> list = new LinkedList<CommandWithInfo>();
-		list.add(new CommandWithInfo(localAbstractCommandFactory.getCommandConflict(null), true));
-		list.add(new CommandWithInfo(localAbstractCommandFactory.getCommandCreateBSObject(null), true));
-		list.add(new CommandWithInfo(localAbstractCommandFactory.getCommandUpdateBSObject(null), true));
-		list.add(new CommandWithInfo(localAbstractCommandFactory.getCommandCreateOLObject(null), true));
-		list.add(new CommandWithInfo(localAbstractCommandFactory.getCommandUpdateOLObject(null), true));
-		list.add(new CommandWithInfo(localAbstractCommandFactory.getCommandDeleteOLObject(null), true));
-		list.add(new CommandWithInfo(localAbstractCommandFactory.getCommandDeleteBSObject(null), true));
-		list.add(new CommandWithInfo(localAbstractCommandFactory.getCommandNoAction(null), true));
+		list.add(new CommandWithInfo(factory.getCommandConflict(null), true));
+		list.add(new CommandWithInfo(factory.getCommandCreateBSObject(null), true));
+		list.add(new CommandWithInfo(factory.getCommandUpdateBSObject(null), true));
+		list.add(new CommandWithInfo(factory.getCommandCreateOLObject(null), true));
+		list.add(new CommandWithInfo(factory.getCommandUpdateOLObject(null), true));
+		list.add(new CommandWithInfo(factory.getCommandDeleteOLObject(null), true));
+		list.add(new CommandWithInfo(factory.getCommandDeleteBSObject(null), true));
+		list.add(new CommandWithInfo(factory.getCommandNoAction(null), true));
 		return list;
 	}
 	
@@ -138,13 +138,13 @@ public class MultipleCommandSelectorPopupMenu extends JPopupMenu implements Acti
 	}
 
 	@Override
-	public void actionPerformed(ActionEvent arg0) {
+	public void actionPerformed(ActionEvent e) {
 
 		Log.log(this, "Multiple commands are changed all together. Now updating.");
 		
 		// The command is chosen by its displayed name, so two commands with equal names would be
 		// indistinguishable.
-		final String commandName = ((JMenuItem)arg0.getSource()).getText();
+		final String commandName = ((JMenuItem)e.getSource()).getText();
 		
 		// try to set the new command
 		for (int i = 0; i < changes.sizeFiltered(); i++) {

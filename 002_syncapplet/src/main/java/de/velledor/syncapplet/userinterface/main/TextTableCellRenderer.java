@@ -24,11 +24,11 @@ public class TextTableCellRenderer extends JLabel implements TableCellRenderer
 	 */
 	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int rowIndex, int vColIndex)
 	{
-		JLabel renderer = (JLabel)value;
+		JLabel label = (JLabel)value;
 	
 		if (!isSelected)
 		{
-			setBackground(renderer.getBackground());
+			setBackground(label.getBackground());
 		}
 		else
 		{
@@ -36,9 +36,9 @@ public class TextTableCellRenderer extends JLabel implements TableCellRenderer
 			setBackground(new Color(184,207,229));
 		}
 		
-		setText(renderer.getText());
-		setForeground(renderer.getForeground());
-		setFont(renderer.getFont());
+		setText(label.getText());
+		setForeground(label.getForeground());
+		setFont(label.getFont());
 	    
 	    // One shared instance is returned for every cell, so all state must be set on each call.
 	    return this;

@@ -330,13 +330,13 @@ public class JDialogFolderChooser extends JDialog implements TreeSelectionListen
 						// duplicate check below sees them.
 						getJTreeFolderTree().expandPath(new TreePath(parentNode.getPath()));
 						
-						// usage mode 1 creates a contacts folder, usage mode 2 a calendar folder
-						if (OutlookSyncApplet.getUsagemode() == 1)
+						// contacts mode creates a contacts folder, appointments mode a calendar folder
+						if (OutlookSyncApplet.getUsagemode() == OutlookSyncApplet.CONTACTS)
 						{
 							// Any other usage mode leaves newFolder null and creates nothing.
 							newFolder = mSelectedFolder.createFolder(newFolderName, FolderType.CONTACTS);
 						}
-						if (OutlookSyncApplet.getUsagemode() == 2)
+						if (OutlookSyncApplet.getUsagemode() == OutlookSyncApplet.APPOINTMENTS)
 						{
 							newFolder = mSelectedFolder.createFolder(newFolderName, FolderType.CALENDAR);
 						}

@@ -17,10 +17,9 @@ public class Icons {
 	 * @return returns ImageIcon if successful, null otherwise
 	 */
 	public static ImageIcon getIconByName(String IMG_URL){
-		Icons ip = new Icons();
 		// Class.getResource resolves a name without a leading slash relative to this class's
 		// package, so the image is looked up beside Icons in the JAR.
-		URL url = ip.getClass().getResource(IMG_URL);
+		URL url = Icons.class.getResource(IMG_URL);
 		if (url != null){
 			
 			return new ImageIcon(url);

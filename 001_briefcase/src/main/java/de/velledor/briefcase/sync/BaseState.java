@@ -207,15 +207,15 @@ public class BaseState {
 				Log.log("[parsed Owner]: user=" + userName + " id=" + userId);
 			} else if (lines[i].getName().equals("File")) {
 				String id = lines[i].getAttributeValueOrEmptyString("id");
-				String ts1 = lines[i]
+				String clientTs = lines[i]
 						.getAttributeValueOrEmptyString("lastModifiedClient");
-				String ts2 = lines[i]
+				String serverTs = lines[i]
 						.getAttributeValueOrEmptyString("lastModifiedServer");
 
 				// If either split time stamp is missing, both fall back to the single lastModified
 				// value.
-				if ("".equals(ts1) || "".equals(ts2)) {
-					ts1 = ts2 = lines[i]
+				if ("".equals(clientTs) || "".equals(serverTs)) {
+					clientTs = serverTs = lines[i]
 							.getAttributeValueOrEmptyString("lastModified");
 				}
 
@@ -230,14 +230,14 @@ public class BaseState {
 						.getAttributeValueOrEmptyString("errorMarker");
 
 				// An empty value becomes time stamp zero instead of being parsed.
-				UtcTimeStamp timeStamp1 = ts1.length() == 0 ? new UtcTimeStamp(
-						0L) : new UtcTimeStamp(ts1, true);
-				UtcTimeStamp timeStamp2 = ts2.length() == 0 ? new UtcTimeStamp(
-						0L) : new UtcTimeStamp(ts2, true);
+				UtcTimeStamp clientTimeStamp = clientTs.length() == 0 ? new UtcTimeStamp(
+						0L) : new UtcTimeStamp(clientTs, true);
+				UtcTimeStamp serverTimeStamp = serverTs.length() == 0 ? new UtcTimeStamp(
+						0L) : new UtcTimeStamp(serverTs, true);
 
 				ids.addElement(new BscwId(id));
-				timeStampsClient.addElement(timeStamp1);
-				timeStampsServer.addElement(timeStamp2);
+				timeStampsClient.addElement(clientTimeStamp);
+				timeStampsServer.addElement(serverTimeStamp);
 				paths.addElement(path);
 				if ("".equals(tpath))
 				{

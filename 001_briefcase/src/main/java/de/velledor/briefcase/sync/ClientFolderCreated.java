@@ -54,17 +54,16 @@ public class ClientFolderCreated extends ChangeOnClient
 			ioe.printStackTrace ();
 		} 
 
-		boolean success = (folderId != null);
+		boolean existsOnServer = (folderId != null);
 
 		// A folder already known on the server needs no upload.
-		if (success) {
+		if (existsOnServer) {
         	// Nothing to do here, since the folder exists on the server
 			return result;
 		}
 
-		Status s3 = createFolder
+		result = createFolder
             (briefcase, baseState, newBaseState, progressIndicator);
-		result = s3;
 		if (result.succeeded ()) {
 			// check if its ID is there at the moment:
 	        try {
